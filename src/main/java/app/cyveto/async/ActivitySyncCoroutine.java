@@ -1,0 +1,26 @@
+package app.cyveto.async;
+
+import b3.c_2;
+
+import yt.xem.cyveto.MainActivity;
+
+public final class ActivitySyncCoroutine extends c_2 {
+    public ActivitySyncCoroutine(MainActivity mainActivity, c_2 continuation) {
+        super(continuation);
+        this.activity = mainActivity;
+    }
+
+    public final MainActivity activity;
+    public int label;
+    public Object result;
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // marks the call as resumed for the state machine
+        label |= Integer.MIN_VALUE;
+        // Resumes sync with this object as the continuation, passing the activity saved at
+        // construction again.
+        return MainActivity.sync(activity, this);
+    }
+}
