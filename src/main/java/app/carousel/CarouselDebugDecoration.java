@@ -8,19 +8,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
-import e0.a_2;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import k1.m0_2;
-import k1.p0_2;
 
-import yt.xem.cyveto.R;
-
-public final class CarouselDebugDecoration extends m0_2 {
+public final class CarouselDebugDecoration extends RecyclerView.ItemDecoration {
     public final Paint paint = new Paint();
     public final List<CarouselItem> items = Collections.unmodifiableList(new ArrayList());
 
@@ -30,13 +24,13 @@ public final class CarouselDebugDecoration extends m0_2 {
     }
 
     @Override
-    public final void b(Canvas canvas, RecyclerView recyclerView) {
+    public final void onDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
         int alpha;
         int red;
         int green;
         int blue;
         // Read on every draw, so the stroke width follows the current resources.
-        float dimension = recyclerView.getResources().getDimension(R.dimen.m3_carousel_debug_keyline_width);
+        float dimension = recyclerView.getResources().getDimension(com.google.android.material.R.dimen.m3_carousel_debug_keyline_width);
         Paint paint = this.paint;
         paint.setStrokeWidth(dimension);
         Iterator<CarouselItem> it = this.items.iterator();
@@ -46,7 +40,6 @@ public final class CarouselDebugDecoration extends m0_2 {
             CarouselItem next = it.next();
             // Throws NullPointerException on a null item before anything is drawn.
             next.getClass();
-            ThreadLocal<double[]> threadLocal = a_2.a;
             // With mask fixed at 0, inverse is 1, so each channel equals the first color's and the
             // second color contributes nothing.
             float mask = 0.0f;
@@ -56,57 +49,63 @@ public final class CarouselDebugDecoration extends m0_2 {
             green = (int) ((Color.green(-65281) * inverse) + (Color.green(-16776961) * mask));
             blue = (int) ((inverse * Color.blue(-65281)) + (mask * Color.blue(-16776961)));
             paint.setColor(Color.argb(alpha, red, green, blue));
-            // When E0() holds, a vertical line is drawn at x = 0; otherwise a horizontal line is
+            // When isHorizontal() holds, a vertical line is drawn at x = 0; otherwise a horizontal line is
             // drawn at y = 0.
-            if (((CarouselLayoutManager) recyclerView.getLayoutManager()).E0()) {
-                CarouselKeyline startKeyline = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+            if (((CarouselLayoutManager) recyclerView.getLayoutManager()).isHorizontal()) {
+                CarouselKeyline startKeyline = keyline(recyclerView);
                 switch (startKeyline.mode) {
                     case 0:
                         break;
                     default:
-                        position = startKeyline.manager.F();
+                        position = startKeyline.manager.getPaddingTop();
                         break;
                 }
                 // Copied before position is reused below, though here bottom gets its own
                 // variable.
                 int top = position;
-                CarouselKeyline endKeyline = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+                CarouselKeyline endKeyline = keyline(recyclerView);
                 int bottom;
-                // Mode 0 ends at the manager's o; other modes subtract C() from o.
+                // Mode 0 ends at the height; other modes subtract the bottom padding from it.
                 switch (endKeyline.mode) {
                     case 0:
-                        bottom = endKeyline.manager.o;
+                        bottom = endKeyline.manager.getHeight();
                         break;
                     default:
-                        p0_2 layoutManager = endKeyline.manager;
-                        bottom = layoutManager.o - layoutManager.C();
+                        RecyclerView.LayoutManager layoutManager = endKeyline.manager;
+                        bottom = layoutManager.getHeight() - layoutManager.getPaddingBottom();
                         break;
                 }
                 canvas.drawLine(0.0f, top, 0.0f, bottom, paint);
             } else {
-                CarouselKeyline startKeyline = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+                CarouselKeyline startKeyline = keyline(recyclerView);
                 switch (startKeyline.mode) {
                     case 0:
-                        position = startKeyline.manager.D();
+                        position = startKeyline.manager.getPaddingLeft();
                         break;
                     default:
                         break;
                 }
                 // Copied out because position is overwritten next with the end coordinate.
                 int left = position;
-                CarouselKeyline endKeyline = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
-                // Mode 0 ends at n minus E(); other modes end at n itself.
+                CarouselKeyline endKeyline = keyline(recyclerView);
+                // Mode 0 ends at the width minus the right padding; other modes end at the width.
                 switch (endKeyline.mode) {
                     case 0:
-                        p0_2 layoutManager = endKeyline.manager;
-                        position = layoutManager.n - layoutManager.E();
+                        RecyclerView.LayoutManager layoutManager = endKeyline.manager;
+                        position = layoutManager.getWidth() - layoutManager.getPaddingRight();
                         break;
                     default:
-                        position = endKeyline.manager.n;
+                        position = endKeyline.manager.getWidth();
                         break;
                 }
                 canvas.drawLine(left, 0.0f, position, 0.0f, paint);
             }
         }
+    }
+
+    /** The orientation helper of the manager: mode 1 when horizontal, 0 when vertical. */
+    private static CarouselKeyline keyline(RecyclerView recyclerView) {
+        CarouselLayoutManager manager = (CarouselLayoutManager) recyclerView.getLayoutManager();
+        return new CarouselKeyline(manager, manager.getOrientation() == RecyclerView.HORIZONTAL ? 1 : 0);
     }
 }

@@ -1,5 +1,7 @@
 package app.carousel;
 
+import android.view.View;
+
 import com.google.android.material.carousel.CarouselLayoutManager;
 
 public final class CarouselKeyline {
@@ -20,9 +22,9 @@ public final class CarouselKeyline {
                 return 0;
             default:
                 CarouselLayoutManager layoutManager = this.manager;
-                // Only a non-zero mode with F0() true yields the manager's n; every other case
-                // gives 0.
-                return layoutManager.F0() ? layoutManager.n : 0;
+                // Only a non-zero mode with a right-to-left layout yields the width; every other
+                // case gives 0.
+                return layoutManager.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? layoutManager.getWidth() : 0;
         }
     }
 

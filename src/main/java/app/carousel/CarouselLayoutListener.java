@@ -2,8 +2,6 @@ package app.carousel;
 
 import android.view.View;
 
-import androidx.lifecycle.f0_2;
-
 import com.google.android.material.carousel.CarouselLayoutManager;
 
 public final class CarouselLayoutListener implements View.OnLayoutChangeListener {
@@ -21,6 +19,6 @@ public final class CarouselLayoutListener implements View.OnLayoutChangeListener
             return;
         }
         // Posted so the carousel work runs after this layout pass.
-        view.post(new f0_2(6, carousel));
+        view.post(carousel::requestLayout);
     }
 }

@@ -7,13 +7,13 @@ import android.view.View;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
-import k1.x_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 /**
- * Mode 0 returns null and zero offsets from f, b and c; mode 1 defers to the superclass there but
- * overrides d.
+ * Mode 0 returns null and zero offsets from the vector and the dx/dy calculations; mode 1 defers
+ * to the superclass there but overrides the speed.
  */
-public final class CarouselScroller extends x_2 {
+public final class CarouselScroller extends LinearSmoothScroller {
     public final int mode;
 
     /**
@@ -30,43 +30,43 @@ public final class CarouselScroller extends x_2 {
     }
 
     @Override
-    public PointF f(int position) {
+    public PointF computeScrollVectorForPosition(int position) {
         switch (this.mode) {
             case 0:
                 return null;
             default:
-                return super.f(position);
+                return super.computeScrollVectorForPosition(position);
         }
     }
 
     @Override
-    public int b(View view, int preference) {
+    public int calculateDxToMakeVisible(View view, int preference) {
         switch (this.mode) {
             case 0:
                 return 0;
             default:
-                return super.b(view, preference);
+                return super.calculateDxToMakeVisible(view, preference);
         }
     }
 
     @Override
-    public int c(View view, int preference) {
+    public int calculateDyToMakeVisible(View view, int preference) {
         switch (this.mode) {
             case 0:
                 return 0;
             default:
-                return super.c(view, preference);
+                return super.calculateDyToMakeVisible(view, preference);
         }
     }
 
     @Override
-    public float d(DisplayMetrics displayMetrics) {
+    public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
         switch (this.mode) {
             case 1:
                 // At 400 dpi this gives 100 / 400 = 0.25; denser screens get a smaller value.
                 return 100.0f / displayMetrics.densityDpi;
             default:
-                return super.d(displayMetrics);
+                return super.calculateSpeedPerPixel(displayMetrics);
         }
     }
 }

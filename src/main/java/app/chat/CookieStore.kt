@@ -1,12 +1,12 @@
 package app.chat
 
+import android.content.Context
 import android.content.SharedPreferences
-import h.HostActivityBase
 import okhttp3.Cookie
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CookieStore(activity: HostActivityBase) {
+class CookieStore(activity: Context) {
 
     /**
      * Mode 0 keeps the file private to the app.
@@ -23,7 +23,7 @@ class CookieStore(activity: HostActivityBase) {
             val result = mutableListOf<Cookie>()
             for (i in 0 until array.length()) {
                 val o = array.getJSONObject(i)
-                // The stored secure flag is not read back; every loaded cookie is marked secure. A
+                // The stored secure flag is read back, so a plain-http session restores too. A
                 // missing expiresAt falls back to a far-future time.
                 val builder = Cookie.Builder()
                     .name(o.getString("name"))
@@ -33,7 +33,9 @@ class CookieStore(activity: HostActivityBase) {
                     .expiresAt(
                         o.optLong("expiresAt", 253402300799999L)
                     )
-                    .secure()
+                if (o.optBoolean("secure")) {
+                    builder.secure()
+                }
                 if (o.optBoolean("httpOnly")) {
                     builder.httpOnly()
                 }

@@ -11,7 +11,7 @@ object EmojiParser {
      * Each emoji is stored under its name and under its lowercased name, both pointing to the same
      * entry.
      */
-    val emojis = HashMap<String, EmojiEntry>()
+    val emojis = HashMap<String, EmojiInfo>()
 
     fun loadEmojis(json: JSONObject) {
         // Cleared first, so a payload without an "emojis" array leaves the map empty instead of
@@ -29,14 +29,14 @@ object EmojiParser {
 
             if (name.isBlank() || id.isBlank()) continue
 
-            val entry = EmojiEntry(id, animated)
+            val entry = EmojiInfo(id, animated)
             emojis[name] = entry
             // When two names differ only in case, the lowercase key holds whichever came last.
             emojis[name.lowercase()] = entry
         }
     }
 
-    fun findEmoji(name: String): EmojiEntry? {
+    fun findEmoji(name: String): EmojiInfo? {
 
         // An exact-case match wins; the lowercase key is only a fallback.
         emojis[name]?.let { return it }
@@ -164,7 +164,7 @@ object EmojiParser {
         return segments
     }
 
-    fun searchEmojis(flag: Int, query: String): List<Pair<String, EmojiEntry>> {
+    fun searchEmojis(flag: Int, query: String): List<Pair<String, EmojiInfo>> {
 
         // Bit 0x2 lifts the five-result cap; bit 0x4 keeps the case-insensitive order only.
         val limit = if ((flag and 0x2) != 0) Int.MAX_VALUE else 5
@@ -174,7 +174,7 @@ object EmojiParser {
 
         val seen = HashSet<String>()
 
-        val results = mutableListOf<Pair<String, EmojiEntry>>()
+        val results = mutableListOf<Pair<String, EmojiInfo>>()
 
         for ((n, entry) in emojis) {
 

@@ -14,6 +14,7 @@ class GatewayClient(
 ) {
 
     val client = restClient.client
+    val url = restClient.baseUrl + "/cyveto/ws"
     var socket: WebSocket? = null
     var closed = false
     var channel: String? = null
@@ -25,7 +26,7 @@ class GatewayClient(
     fun connect() {
         closed = false
         val request = Request.Builder()
-            .url("https://api.example/cyveto/ws")
+            .url(url)
             .build()
         socket = client.newWebSocket(
             request,

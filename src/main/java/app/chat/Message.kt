@@ -11,9 +11,9 @@ data class Message(
     val segments: List<Segment>,
     val timestamp: String?,
     val isBot: Boolean,
-    val embeds: List<Any>,
-    val attachments: List<Any>,
+    val embeds: List<Embed>,
+    val attachments: List<Attachment>,
     val poll: Poll?,
-    val actionRows: List<Any>,
+    val actionRows: List<ActionRow>,
     val inlineMedia: ArrayList<Media>
 )

@@ -1,10 +1,10 @@
 package app.chat
 
 /**
- * id is typed Any, so equality depends on that value's own equals.
+ * id is the option id that a vote sends.
  */
 data class PollOption(
-    val id: Any,
+    val id: String,
     val label: String,
     val votes: Int
 )

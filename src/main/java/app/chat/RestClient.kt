@@ -1,7 +1,5 @@
 package app.chat
 
-import b1.SessionCookieJar
-import i3.CookieStorage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
@@ -22,9 +20,10 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-class RestClient(initialCookies: List<Cookie>, cookieStore: CookieStorage) {
+class RestClient(initialCookies: List<Cookie>, cookieStore: (List<Cookie>) -> Unit) {
 
-    val baseUrl = "https://api.example"
+    /** The server base: the system property cyveto.server, else the production host. */
+    val baseUrl: String = System.getProperty("cyveto.server") ?: "https://api.example"
     val jsonType = "application/json; charset=utf-8".toMediaType()
 
     /**
@@ -44,9 +43,9 @@ class RestClient(initialCookies: List<Cookie>, cookieStore: CookieStorage) {
         )
         .build()
 
-    suspend fun get(path: String): Response = sendWithRetry("GET", path)
+    suspend fun get(path: String): JSONObject = sendWithRetry("GET", path)
 
-    suspend fun getMessages(channel: String, serverId: Long?): Response {
+    suspend fun getMessages(channel: String, serverId: Long?): JSONObject {
         // The channel is URL-encoded, and a null serverId leaves out the server_id parameter.
         var path = "/cyveto/api/messages?channel=" + URLEncoder.encode(channel, "UTF-8")
         if (serverId != null) {
@@ -60,7 +59,7 @@ class RestClient(initialCookies: List<Cookie>, cookieStore: CookieStorage) {
         path: String,
         json: JSONObject? = null,
         multipart: MultipartBody? = null
-    ): Response {
+    ): JSONObject {
         // A malformed path throws here, before any attempt, and is never retried.
         val url = "$baseUrl$path".toHttpUrl()
         // Multipart takes precedence when both bodies are given.
@@ -81,7 +80,13 @@ class RestClient(initialCookies: List<Cookie>, cookieStore: CookieStorage) {
                 delay(retryDelays[index])
             }
             try {
-                return executeOnce(request)
+                // The reply is read as a JSON object; a non-2xx status throws its "error" text.
+                return executeOnce(request).use {
+                    val text = it.body?.string().orEmpty()
+                    val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+                    if (!it.isSuccessful) throw ApiException(json.optString("error", "HTTP ${it.code}"))
+                    json
+                }
             } catch (e: ApiException) {
                 throw e
             } catch (e: Exception) {

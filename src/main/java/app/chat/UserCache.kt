@@ -28,6 +28,9 @@ object UserCache {
     }
 
     @Synchronized
+    fun getUsernameById(id: String): String? = usersById[id]?.username
+
+    @Synchronized
     fun setCurrentUser(userId: String?, username: String?, avatarUrl: String?) {
         if (userId.isNullOrBlank()) return
         // A missing username becomes "?", and the current user is also added to both maps.

@@ -13,7 +13,7 @@ class ChannelListAdapter(val onSelect: ChannelEventHandler) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val channels = ArrayList<Channel>()
-    private var selectedId: String? = null
+    var selectedId: String? = null
 
     fun setChannels(list: List<Channel>, selected: String?) {
         channels.clear()

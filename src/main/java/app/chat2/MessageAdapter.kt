@@ -14,7 +14,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.cyveto.async.ChannelEventHandler
+import app.cyveto.async.DeferredClickListener
 import app.cyveto.async.InteractionHandler
+import app.cyveto.async.MultiActionClickListener
 import app.chat.Message
 import app.chat.Text
 import app.chat.UserCache
@@ -30,15 +32,15 @@ import yt.xem.cyveto.R
  * handlers passed in.
  */
 class MessageAdapter(
-    private val linkHandler: InteractionHandler,
-    private val actionHandler: InteractionHandler,
-    private val messageHandler: ChannelEventHandler
+    val linkHandler: InteractionHandler,
+    val actionHandler: InteractionHandler,
+    val messageHandler: ChannelEventHandler
 ) : RecyclerView.Adapter<MessageViewHolder>() {
 
     /**
      * Ids are unique only for messages added through addMessage.
      */
-    private val messages = mutableListOf<Message>()
+    val messages = mutableListOf<Message>()
 
     // ── Palette de couleurs pour les avatars fallback ──
     private val avatarColors = intArrayOf(
@@ -103,13 +105,13 @@ class MessageAdapter(
         }
 
         // ── Clic sur avatar ou pseudo → profil ──
-        val openProfile = { msg.userId?.let { messageHandler.onUserMention(it) } }
-        holder.avatarImage.setOnClickListener { openProfile() }
-        holder.authorText.setOnClickListener { openProfile() }
+        val openProfile = ProfileClickHandler(msg.userId, this, msg, context)
+        holder.avatarImage.setOnClickListener { openProfile(it) }
+        holder.authorText.setOnClickListener { openProfile(it) }
 
         // ── Construction du corps ──
-        holder.messageContainer.removeAllViews()
-        val container = holder.messageContainer
+        holder.contentLayout.removeAllViews()
+        val container = holder.contentLayout
         val bodyContext = container.context
 
         // On vérifie si on a des segments ET s'ils ne sont pas TOUS des TexteSimples
@@ -150,7 +152,7 @@ class MessageAdapter(
                         }
                         // Animated emojis are fetched as GIF. Static ones are fetched as WebP at
                         // size 64, matching the 64-px view.
-                        val emojiUrl = if (segment.isAnimated) {
+                        val emojiUrl = if (segment.animated) {
                             "https://cdn.discordapp.com/emojis/${segment.id}.gif"
                         } else {
                             "https://cdn.discordapp.com/emojis/${segment.id}.webp?size=64&quality=lossless"
@@ -173,21 +175,21 @@ class MessageAdapter(
                             val isMe = if (segment.userId != null) {
                                 segment.userId == currentUserId
                             } else {
-                                segment.rawName.lowercase() in myNames
+                                segment.raw.lowercase() in myNames
                             }
 
                             // Only name-only mentions can be global, and any raw name containing
                             // "everyone" or "here" qualifies.
                             val isGlobalMention = segment.userId == null &&
-                                    (segment.rawName.contains("everyone") || segment.rawName.contains("here"))
+                                    (segment.raw.contains("everyone") || segment.raw.contains("here"))
 
                             // If a userId is provided, look the name up in the cache
                             val displayName = if (segment.userId != null) {
                                 // If the cache does not know the id, the raw name from the message
                                 // is shown instead.
-                                cache.getUsernameById(segment.userId) ?: segment.rawName
+                                cache.getUsernameById(segment.userId) ?: segment.raw
                             } else {
-                                segment.rawName
+                                segment.raw
                             }
 
                             // Mentions of the current user and global mentions share the stronger
@@ -213,7 +215,7 @@ class MessageAdapter(
                             }
                             // Name-only mentions, global ones included, have no click action.
                             if (segment.userId != null) {
-                                setOnClickListener { messageHandler.onUserMention(segment.userId) }
+                                setOnClickListener(MultiActionClickListener(this@MessageAdapter, 3, segment))
                             }
                         }
                         lineLayout.addView(pillText)
@@ -222,11 +224,11 @@ class MessageAdapter(
                     is app.chat.Timestamp -> {
                         // unixTimestamp is in seconds, while Date expects milliseconds. For
                         // example, 1_700_000_000 becomes 1_700_000_000_000.
-                        val date = Date(segment.unixTimestamp * 1000L)
+                        val date = Date(segment.unix * 1000L)
                         val locale = java.util.Locale.getDefault()
                         // The tag picks the format. "t", "T" and "d" follow the device locale.
                         // "D", "F" and any unknown tag are always formatted in French.
-                        val formattedTime = when (segment.tag) {
+                        val formattedTime = when (segment.style) {
                             "t" -> SimpleDateFormat("HH:mm", locale).format(date)
                             "T" -> SimpleDateFormat("HH:mm:ss", locale).format(date)
                             "d" -> SimpleDateFormat("dd/MM/yyyy", locale).format(date)
@@ -322,7 +324,7 @@ class MessageAdapter(
             attachmentUrls.add(cleanUrl)
 
             val context2 = container.context
-            if (media.type == "video") {
+            if (media.kind == "video") {
                 val videoLink = TextView(context2).apply {
                     text = "🎬 Vidéo — toucher pour ouvrir"
                     setTextColor(0xFF5B8CFF.toInt())
@@ -406,7 +408,7 @@ class MessageAdapter(
                     setTypeface(null, android.graphics.Typeface.BOLD)
                     // Clic sur le titre de l'embed
                     if (embed.url != null) {
-                        setOnClickListener { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(embed.url!!))) }
+                        setOnClickListener(MultiActionClickListener(context, 4, embed))
                     }
                 }
                 contentLayout.addView(titleView)
@@ -446,7 +448,7 @@ class MessageAdapter(
                 contentLayout.addView(footerView)
             }
 
-            if (embed.imageUrl != null) {
+            if (embed.image != null) {
                 val embedImageView = ImageView(context).apply {
                     adjustViewBounds = true
                     val maxWidth = getMaxImageWidth(context)
@@ -455,9 +457,9 @@ class MessageAdapter(
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply { topMargin = 12 }
                 }
-                embedImageView.load(embed.imageUrl) { crossfade(true) }
+                embedImageView.load(embed.image) { crossfade(true) }
                 // Clic sur l'image de l'embed
-                embedImageView.setOnClickListener { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(embed.imageUrl!!))) }
+                embedImageView.setOnClickListener(MultiActionClickListener(context, 5, embed.image))
                 contentLayout.addView(embedImageView)
             }
 
@@ -506,9 +508,8 @@ class MessageAdapter(
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply { topMargin = 10 }
                 }
-                // A poll vote is reported with the poll id, the chosen option's label and the
-                // poll's message id.
-                optionButton.setOnClickListener { actionHandler.onInteraction(poll.id, option.label, poll.messageId) }
+                // A poll vote is reported with the poll id and the chosen option's id.
+                optionButton.setOnClickListener(DeferredClickListener(this, poll, option, 1))
                 pollLayout.addView(optionButton)
             }
             container.addView(pollLayout)
@@ -540,14 +541,14 @@ class MessageAdapter(
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply { marginEnd = 12 }
                 }
-                // LINK buttons open their URL directly. WEB_ACTION passes the whole button and the
-                // context to the handler. All other styles send customId, label and message id.
+                // LINK buttons open an http URL. WEB_ACTION reacts or explains itself. All other
+                // styles send the message id and customId.
                 if (button.style == "LINK") {
-                    buttonView.setOnClickListener { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(button.url))) }
+                    buttonView.setOnClickListener(MultiActionClickListener(button, 2, context))
                 } else if (button.style == "WEB_ACTION") {
-                    buttonView.setOnClickListener { actionHandler.onInteraction(button, msg.id, context) }
+                    buttonView.setOnClickListener(ActionClickListener(button, this, msg.id, context))
                 } else {
-                    buttonView.setOnClickListener { actionHandler.onInteraction(button.customId, button.label, msg.id) }
+                    buttonView.setOnClickListener { actionHandler(msg.id, button.customId ?: "") }
                 }
                 rowLayout.addView(buttonView)
             }

@@ -22,7 +22,7 @@ internal class ProfileClickHandler(
         }
         // The lookup is by author name. If no cached user matches, a toast is shown and the
         // handler is not called.
-        val user = UserCache.instance.getUserByName(author)
+        val user = UserCache.getUserByName(author)
         if (user != null) {
             handler.invoke(user.userId)
         } else {

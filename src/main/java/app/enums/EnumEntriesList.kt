@@ -1,6 +1,5 @@
 package app.enums
 
-import app.enums.a_2
 import java.io.Serializable
 
 class EnumEntriesList<E : Enum<E>>(

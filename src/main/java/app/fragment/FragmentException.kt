@@ -1,12 +1,12 @@
 package app.fragment
 
-import b1.v_2
+import androidx.fragment.app.Fragment
 
 /**
  * An exception tied to a fragment.
  */
 class FragmentException(
     @JvmField
-    val fragment: v_2,
+    val fragment: Fragment,
     message: String?
 ) : RuntimeException(message)

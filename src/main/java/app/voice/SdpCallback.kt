@@ -4,7 +4,7 @@ import org.json.JSONObject
 import org.webrtc.PeerConnection
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
-import p2.NoopSdpObserver
+import app.rtc.NoopSdpObserver
 
 /**
  * type 0 handles an offer created for peerId; any other value handles an answer. In both cases the
@@ -22,12 +22,12 @@ class SdpCallback(
             0 -> {
                 // The local description is set before the SDP is sent, so the remote reply can be
                 // applied against it.
-                connection.setLocalDescription(NoopSdpObserver(12), sdp)
+                connection.setLocalDescription(NoopSdpObserver(), sdp)
                 manager.pending.remove(peerId)
                 manager.signaling?.send(peerId, "offer", JSONObject().put("sdp", sdp.description))
             }
             else -> {
-                connection.setLocalDescription(NoopSdpObserver(12), sdp)
+                connection.setLocalDescription(NoopSdpObserver(), sdp)
                 manager.pendingSdp.remove(peerId)
                 manager.signaling?.send(peerId, "answer", JSONObject().put("sdp", sdp.description))
             }

@@ -3,7 +3,6 @@ package app.voice
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import b1.SessionCookieJar
 import org.json.JSONObject
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
@@ -19,7 +18,7 @@ import java.util.HashSet
  * Gère la room vocale (mesh WebRTC simple, P2P via le signaling de l'app).
  */
 class VoiceManager(val activity: MainActivity) {
-    var signaling: SessionCookieJar? = null
+    var signaling: VoiceSignaling? = null
     var factory: PeerConnectionFactory? = null
     var joined: Boolean = false
     var muted: Boolean = false
@@ -31,7 +30,7 @@ class VoiceManager(val activity: MainActivity) {
      */
     val connections: HashMap<String, PeerConnection> = HashMap()
     val pending: HashSet<String> = HashSet()
-    val pendingSdp: HashMap<String, String> = HashMap()
+    val pendingSdp: HashMap<String, PeerConnection> = HashMap()
     var channelName: String? = null
 
     val iceServers = listOf(
@@ -44,7 +43,7 @@ class VoiceManager(val activity: MainActivity) {
      */
     fun setStatus(text: String, kind: String): Unit? {
         val signaling = signaling ?: return null
-        (signaling.view as View).findViewById<TextView>(R.id.voiceStatus).text = text
+        signaling.view.findViewById<TextView>(R.id.voiceStatus).text = text
         return Unit
     }
 
@@ -55,7 +54,7 @@ class VoiceManager(val activity: MainActivity) {
     fun updateUi(): Unit? {
         val signaling = signaling ?: return null
         val peers = connections.size
-        val view = signaling.view as View
+        val view = signaling.view
         view.findViewById<TextView>(R.id.voicePeers).text = if (joined) "$peers participant(s)" else ""
         view.findViewById<Button>(R.id.voiceJoin).visibility = if (joined) View.GONE else View.VISIBLE
         view.findViewById<Button>(R.id.voiceMute).visibility = if (joined) View.VISIBLE else View.GONE

@@ -1,6 +1,6 @@
 package app.chat.flow
 
-import a4.l0_2
+import okio.BufferedSource
 import java.io.IOException
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
@@ -10,7 +10,7 @@ class ZipExtraFieldReader(
   @JvmField val dependence: Ref.BooleanRef,
   @JvmField val minExtraLength: Long,
   @JvmField val uncompressedSize: Ref.LongRef,
-  @JvmField val source: l0_2,
+  @JvmField val source: BufferedSource,
   @JvmField val compressedSize: Ref.LongRef,
   @JvmField val localHeaderOffset: Ref.LongRef,
   @JvmField val modifiedTime: Ref.ObjectRef<Long?>,
@@ -36,9 +36,9 @@ class ZipExtraFieldReader(
         if (byteCount < minExtraLength) throw IOException("bad zip: zip64 extra too short")
 
         // 0xffffffff marks a value that is stored in the zip64 extra field.
-        uncompressedSize.element = if (uncompressedSize.element == 0xffffffffL) source.q() else uncompressedSize.element
-        compressedSize.element = if (compressedSize.element == 0xffffffffL) source.q() else 0L
-        localHeaderOffset.element = if (localHeaderOffset.element == 0xffffffffL) source.q() else 0L
+        uncompressedSize.element = if (uncompressedSize.element == 0xffffffffL) source.readLongLe() else uncompressedSize.element
+        compressedSize.element = if (compressedSize.element == 0xffffffffL) source.readLongLe() else 0L
+        localHeaderOffset.element = if (localHeaderOffset.element == 0xffffffffL) source.readLongLe() else 0L
       }
 
       10 -> {

@@ -1,15 +1,15 @@
 package app.cyveto.async
 
+import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import android.widget.Toast
-import androidx.lifecycle.s_2
 import app.chat.RestClient
 import com.google.android.material.textfield.TextInputEditText
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -48,21 +48,17 @@ internal class ActivityActionCoroutine(
                 val uri = capturedValue as Uri
                 try {
                     // Reads the picked file as (bytes, file name)
-                    @Suppress("UNCHECKED_CAST")
-                    val (bytes, name) = withContext(
-                        Dispatchers.IO,
-                        s_2(activity, uri, null, 2) as suspend CoroutineScope.() -> Pair<ByteArray, String>,
-                    )
+                    val (bytes, name) = withContext(Dispatchers.IO) { readPickedFile(activity, uri) }
                     // 8_388_608 is 8 × 1024 × 1024 bytes. A larger file is refused before the
-                    // token check, and nothing is uploaded or cleared.
+                    // channel check, and nothing is uploaded or cleared.
                     if (bytes.size > 8_388_608) {
                         Toast.makeText(activity, "Image trop lourde (max 8 Mo)", Toast.LENGTH_SHORT).show()
                         return Unit
                     }
-                    // With no token the action ends silently, and the composer keeps its text and
-                    // attachment.
-                    val token = activity.token ?: return Unit
-                    withContext(Dispatchers.IO) { SendPollOrImageJob(activity, bytes, name, token, stringArg).run() }
+                    // With no open channel the action ends silently, and the composer keeps its text
+                    // and attachment.
+                    val channel = activity.currentChannel ?: return Unit
+                    withContext(Dispatchers.IO) { SendPollOrImageJob(2, activity, name, bytes, channel, stringArg).run() }
                     // The composer, attachment preview and reply target are reset only after the
                     // upload returns without throwing. On failure they stay as they were.
                     activity.msgInput.setText("")
@@ -100,8 +96,19 @@ internal class ActivityActionCoroutine(
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("avatar", stringArg, bytes.toRequestBody(media))
                     .build()
-                client.send("POST", "/cyveto/api/upload-avatar", null, multipart)
+                client.sendWithRetry("POST", "/cyveto/api/upload-avatar", null, multipart)
             }
         }
     }
+}
+
+/**
+ * Reads a picked content Uri as (bytes, display name); the name falls back to the Uri's last
+ * segment, then to "image.png".
+ */
+fun readPickedFile(context: Context, uri: Uri): Pair<ByteArray, String> {
+    val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+        ?.use { if (it.moveToFirst()) it.getString(0) else null }
+    return Pair(bytes, name ?: uri.lastPathSegment ?: "image.png")
 }

@@ -1,11 +1,12 @@
 package app.cyveto.async;
 
-import b3.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import yt.xem.cyveto.MainActivity;
 
-public final class ActivityRefreshCoroutine extends c_2 {
-    public ActivityRefreshCoroutine(MainActivity mainActivity, c_2 continuation) {
+public final class ActivityRefreshCoroutine extends ContinuationImpl {
+    public ActivityRefreshCoroutine(MainActivity mainActivity, Continuation<Object> continuation) {
         super(continuation);
         this.activity = mainActivity;
     }

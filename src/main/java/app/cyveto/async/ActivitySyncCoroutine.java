@@ -1,11 +1,12 @@
 package app.cyveto.async;
 
-import b3.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import yt.xem.cyveto.MainActivity;
 
-public final class ActivitySyncCoroutine extends c_2 {
-    public ActivitySyncCoroutine(MainActivity mainActivity, c_2 continuation) {
+public final class ActivitySyncCoroutine extends ContinuationImpl {
+    public ActivitySyncCoroutine(MainActivity mainActivity, Continuation<Object> continuation) {
         super(continuation);
         this.activity = mainActivity;
     }

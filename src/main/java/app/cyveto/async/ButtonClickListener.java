@@ -9,13 +9,15 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import m.x_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
 
-import r3.v_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import yt.xem.cyveto.MainActivity;
 import yt.xem.cyveto.SettingsActivity;
@@ -62,8 +64,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         try {
             switch (this.kind) {
                 case 0:
-                    int initialState = MainActivity.INITIAL_STATE;
-                    Editable editable = ((x_2) this.context).getText();
+                    Editable editable = ((EditText) this.context).getText();
                     String code = null;
                     // A null Editable ends as an empty code and shows the error message below.
                     String raw = editable != null ? editable.toString() : null;
@@ -79,7 +80,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         }
                         String digits = sb.toString();
                         if (digits != null) {
-                            code = q3.i.N0(6, digits);
+                            code = StringsKt.take(digits, 6);
                         }
                     }
                     if (code == null) {
@@ -98,14 +99,15 @@ public final class ButtonClickListener implements View.OnClickListener {
                         this.statusView.setVisibility(8);
                         this.button.setEnabled(false);
                         this.view.setVisibility(0);
-                        v_2.k(q0_2.f((MainActivity) this.host), null, new VerifyCodeCoroutine((MainActivity) this.host, this.statusView, this.button, (ProgressBar) this.view, code, (TextInputEditText) this.input, null), 3);
+                        VerifyCodeCoroutine verify = new VerifyCodeCoroutine((MainActivity) this.host, this.statusView, this.button, (ProgressBar) this.view, code, (TextInputEditText) this.input);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((MainActivity) this.host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> verify.run(c));
                         return;
                     }
                 default:
-                    int settingsState = SettingsActivity.INITIAL_STATE;
                     // Disabled before the save starts so repeated taps do not queue more saves.
                     this.button.setEnabled(false);
-                    v_2.k(q0_2.f((SettingsActivity) this.context), null, new SaveSettingsTask((SettingsActivity) this.context, (Switch) this.input, (Switch) this.view, (EditText) this.host, this.statusView, this.button, null), 3);
+                    SettingsActivity settings = (SettingsActivity) this.context;
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(settings), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> SaveSettingsTaskKt.SaveSettingsTask(settings, (Switch) this.input, (Switch) this.view, (EditText) this.host, this.statusView, this.button, c));
                     return;
             }
         } catch (Throwable e) {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 import yt.xem.cyveto.MainActivity
 import yt.xem.cyveto.R
 
-internal class ChannelEventHandler(
+class ChannelEventHandler(
     private val activity: MainActivity,
     private val caseId: Int,
 ) : (Any?) -> Unit {
@@ -26,21 +26,21 @@ internal class ChannelEventHandler(
             }
             2 -> {
                 val uid = p1 as String
-                activity.lifecycleScope.launch(block = ChatDataLoader(activity, uid, null, 3))
+                activity.lifecycleScope.launch { ChatDataLoader(activity, uid).loadProfile() }
             }
             3 -> {
                 val ch = p1 as Channel
                 val slug = ch.slug; val isV = ch.isVoice
                 // Picking the channel already open only closes the drawer, with no reload or
                 // rejoin.
-                if (slug == activity.currentChannelSlug) { activity.drawerLayout.closeDrawers(); return }
+                if (slug == activity.currentChannel) { activity.drawerLayout.closeDrawers(); return }
                 // The call is left only when moving from a voice channel to a text channel;
                 // switching between voice channels keeps it.
-                if (activity.voiceCall?.joined == true) {
-                    val old = activity.channels.find { it.slug == activity.currentChannelSlug }
-                    if (old?.isVoice == true && !isV) activity.voiceCall?.leave()
+                if (activity.voiceManager?.joined == true) {
+                    val old = activity.channels.find { it.slug == activity.currentChannel }
+                    if (old?.isVoice == true && !isV) activity.voiceManager?.leave()
                 }
-                activity.currentChannelSlug = slug
+                activity.currentChannel = slug
                 activity.currentChannelName = ch.name
                 // The list is redrawn only when the selection actually changes.
                 val changed = activity.channelsAdapter.selectedId != slug

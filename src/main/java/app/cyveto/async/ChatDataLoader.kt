@@ -3,7 +3,7 @@ package app.cyveto.async
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import a3.f_2
+import app.parser.MessageParser
 import java.net.URLEncoder
 import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ class ChatDataLoader(
     /** Réseau pur : messages bruts pour [target]. Retourne le JSONObject ; le
      *  parsing dans un modèle typé est fait par l'appelant. */
     private suspend fun fetchMessages(): JSONObject =
-        activity.restClient!!.getMessages(target, activity.serverId)
+        activity.client!!.getMessages(target, activity.serverId)
 
     /** Pipeline messages complet : fetch IO (réseau) → parse → rendu.
      *  Met à jour l'adapter, le scroll et l'indicateur de chargement. */
@@ -34,7 +34,7 @@ class ChatDataLoader(
             // Only the fetch runs on IO. The rest resumes on the caller's dispatcher, which must
             // be the main thread because the adapter and views are touched.
             val json = withContext(Dispatchers.IO) { fetchMessages() }
-            val messages = f_2.R(json)
+            val messages = MessageParser.parse(json)
             val adapter = activity.messagesAdapter
             // Clear then addAll replaces the whole list, so an empty response leaves the list
             // empty.
@@ -44,7 +44,7 @@ class ChatDataLoader(
             // With no messages, size - 1 is -1, so it is clamped to 0. For example, 0 messages
             // gives 0 and 5 messages gives 4.
             activity.findViewById<RecyclerView>(R.id.messagesList)
-                .g0((adapter.messages.size - 1).coerceAtLeast(0))
+                .scrollToPosition((adapter.messages.size - 1).coerceAtLeast(0))
         } catch (e: kotlinx.coroutines.CancellationException) {
             // Rethrow cancellation so the generic catch below does not swallow it. The finally
             // block still stops the indicator.
@@ -59,7 +59,7 @@ class ChatDataLoader(
 
     /** Réseau pur : JSON du profil pour [target]. IO. */
     private suspend fun fetchProfile(): JSONObject = withContext(Dispatchers.IO) {
-        activity.restClient!!.get(
+        activity.client!!.get(
             "/cyveto/api/profiles/${URLEncoder.encode(target, "UTF-8")}",
         )
     }
@@ -68,10 +68,10 @@ class ChatDataLoader(
     suspend fun loadProfile() {
         try {
             val json = fetchProfile()
-            val profile = f_2.V(json)
+            val profile = MessageParser.parseProfile(json)
             // bindProfile is sent to Main explicitly, so it works whatever dispatcher the caller
             // uses.
-            withContext(Dispatchers.Main) { bindProfile(activity, profile) }
+            withContext(Dispatchers.Main) { activity.bindProfile(profile) }
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Exception) {

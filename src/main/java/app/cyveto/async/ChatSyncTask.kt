@@ -1,6 +1,7 @@
 package app.cyveto.async
 
 import androidx.recyclerview.widget.RecyclerView
+import app.parser.MessageParser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -13,13 +14,13 @@ class ChatSyncTask(private val activity: MainActivity, private val caseIndex: In
 
     suspend fun run(): Any? {
         return when (caseIndex) {
-            0 -> activity.restClient.get("/cyveto/api/channels" + (activity.selectedServerId?.let { "?server_id=$it" } ?: ""))
-            1 -> activity.restClient.get("/cyveto/api/me")
-            2 -> activity.restClient.get("/cyveto/api/servers/list")
-            3 -> activity.restClient.get("/cyveto/api/emojis")
+            0 -> activity.client!!.get("/cyveto/api/channels" + (activity.serverId?.let { "?server_id=$it" } ?: ""))
+            1 -> activity.client!!.get("/cyveto/api/me")
+            2 -> activity.client!!.get("/cyveto/api/servers/list")
+            3 -> activity.client!!.get("/cyveto/api/emojis")
             4 -> {
                 activity.loadSidebar(); activity.loadHeader()
-                withContext(Dispatchers.Main) { ReconnectGatewayJob(activity, 0).run() }
+                withContext(Dispatchers.Main) { ReconnectGatewayJob(0, activity).run() }
                 Unit
             }
             else -> {
@@ -28,12 +29,13 @@ class ChatSyncTask(private val activity: MainActivity, private val caseIndex: In
             val channel = activity.currentChannel
             if (channel != null) {
                 try {
-                    val data = withContext(Dispatchers.IO) { ChatDataLoader(activity, channel, 4).run() }
-                    val parsed = parseMessages(data)
-                    val latest = parsed.firstOrNull()
-                    // Replaces the list only when the newest id differs from the adapter's first
-                    // id (0 when the adapter is empty). An empty result always clears it.
-                    if (latest == null || latest.id != (activity.messagesAdapter.messages.firstOrNull()?.id ?: 0L)) {
+                    val data = withContext(Dispatchers.IO) { activity.client!!.getMessages(channel, activity.serverId) }
+                    val parsed = MessageParser.parse(data)
+                    val latest = parsed.lastOrNull()
+                    // Replaces the list only when the newest id or the count differs from the
+                    // adapter's (0 when the adapter is empty). An empty result always clears it.
+                    val shown = activity.messagesAdapter.messages
+                    if (latest == null || latest.id != (shown.lastOrNull()?.id ?: 0L) || parsed.size != shown.size) {
                         activity.messagesAdapter.messages.clear()
                         activity.messagesAdapter.messages.addAll(parsed)
                         activity.messagesAdapter.notifyDataSetChanged()

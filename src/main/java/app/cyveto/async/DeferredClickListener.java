@@ -7,7 +7,7 @@ import app.chat.Poll;
 import app.chat.PollOption;
 import app.chat2.MessageAdapter;
 
-import k1.f0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Kind 0 treats target as EmojiAdapter and passes a string and emoji info; other kinds treat it as
@@ -15,7 +15,7 @@ import k1.f0_2;
  */
 public final class DeferredClickListener implements View.OnClickListener {
     public final int kind;
-    public final f0_2 target;
+    public final RecyclerView.Adapter<?> target;
     public final Object arg1;
     public final Object arg2;
 
@@ -23,7 +23,7 @@ public final class DeferredClickListener implements View.OnClickListener {
      * Kind must match the argument types; a mismatch fails with ClassCastException only when
      * clicked.
      */
-    public DeferredClickListener(f0_2 target, Object arg1, Object arg2, int kind) {
+    public DeferredClickListener(RecyclerView.Adapter<?> target, Object arg1, Object arg2, int kind) {
         this.kind = kind;
         this.target = target;
         this.arg1 = arg1;
@@ -34,10 +34,10 @@ public final class DeferredClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                ((EmojiAdapter) target).listener.invoke((String) arg1, (EmojiInfo) arg2);
+                ((EmojiAdapter) target).getListener().invoke((String) arg1, (EmojiInfo) arg2);
                 return;
             default:
-                ((MessageAdapter) target).linkHandler.invoke(((Poll) arg1).id, ((PollOption) arg2).id);
+                ((MessageAdapter) target).getLinkHandler().invoke(((Poll) arg1).getId(), ((PollOption) arg2).getId());
                 return;
         }
     }

@@ -9,12 +9,12 @@ import yt.xem.cyveto.R
 
 internal class EmojiAdapter(
     val listener: EmojiPickListener
-) : RecyclerView.Adapter<EmojiVH>() {
+) : RecyclerView.Adapter<EmojiViewHolder>() {
     val items = ArrayList<Pair<String, EmojiInfo>>()
     override fun getItemCount() = items.size
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EmojiVH =
-        EmojiVH(LayoutInflater.from(parent.context).inflate(R.layout.item_emoji, parent, false))
-    override fun onBindViewHolder(holder: EmojiVH, position: Int) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EmojiViewHolder =
+        EmojiViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_emoji, parent, false))
+    override fun onBindViewHolder(holder: EmojiViewHolder, position: Int) {
         val (name, info) = items[position]
         // Animated emojis load as gif; static ones load as 64px lossless webp. Both URLs are keyed
         // by info.id.
@@ -27,6 +27,6 @@ internal class EmojiAdapter(
         }
         holder.emojiName.text = ":$name:"
         // The listener is reset on every bind, so a recycled holder reports the row it now shows.
-        holder.itemView.setOnClickListener { listener.onPick(name, info) }
+        holder.itemView.setOnClickListener { listener(name, info) }
     }
 }

@@ -19,7 +19,7 @@ class EmojiPickListener(
         activity.msgInput.setText(msgText.substring(0, cursor) + insert + msgText.substring(cursor))
         activity.msgInput.setSelection(cursor + insert.length)
 
-        activity.hideEmojiSuggestions()
+        activity.hideEmojiPopup()
         popup.dismiss()
     }
 }

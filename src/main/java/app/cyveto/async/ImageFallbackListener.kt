@@ -34,6 +34,6 @@ class ImageFallbackListener(
         imageView.visibility = View.GONE
         fallbackText.visibility = View.VISIBLE
         // Locale.ROOT keeps the uppercasing independent of the device language.
-        fallbackText.text = q3.i.N0(1, profile.pseudo).uppercase(Locale.ROOT)
+        fallbackText.text = profile.pseudo.take(1).uppercase(Locale.ROOT)
     }
 }

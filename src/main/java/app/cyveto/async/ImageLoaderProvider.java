@@ -1,15 +1,12 @@
 package app.cyveto.async;
 
-import coil.ImageLoader;
-
-import i3.a_2;
-
-import yt.xem.cyveto.MainActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Kind 0 returns v2.j.a; any other kind calls ImageLoader.Builder.a() on every invoke.
+ * Kind 0 returns Unit; any other kind returns null.
  */
-public final class ImageLoaderProvider implements a_2 {
+public final class ImageLoaderProvider implements Function0<Object> {
     public final int kind;
 
     public ImageLoaderProvider(int kind) {
@@ -20,10 +17,9 @@ public final class ImageLoaderProvider implements a_2 {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                int initialState = MainActivity.INITIAL_STATE;
-                return v2.j.a;
+                return Unit.INSTANCE;
             default:
-                return ImageLoader.Builder.a();
+                return null;
         }
     }
 }

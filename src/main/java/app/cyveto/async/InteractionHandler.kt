@@ -26,9 +26,9 @@ class InteractionHandler(
                 // "__react__" is a reserved customId routed to reactions; a blank id launches
                 // nothing.
                 if (customId == "__react__") {
-                    scope.launch(block = ReactionSendTask(activity, msgId))
+                    scope.launch { ReactionSendTask(activity, msgId, 1).run() }
                 } else if (!customId.isBlank()) {
-                    scope.launch(block = ComponentInteractionTask(activity, msgId, customId))
+                    scope.launch { InteractionSender(activity, msgId, customId).run() }
                 }
                 Unit
             }
@@ -37,7 +37,7 @@ class InteractionHandler(
                 val msgId = p1 as Long
                 val optionId = p2 as String
                 val scope = activity.lifecycleScope
-                scope.launch(block = PollVoteSuspend(activity, msgId, optionId))
+                scope.launch { PollVoteSender(activity, msgId, optionId).run() }
                 Unit
             }
             else -> {

@@ -20,7 +20,7 @@ class InteractionSender(
     /** Réseau pur : POST l'interaction. IO. */
     private suspend fun sendInteraction() = withContext(Dispatchers.IO) {
         // The body carries both ids. Any value sendWithRetry returns is ignored.
-        activity.restClient!!.sendWithRetry(
+        activity.client!!.sendWithRetry(
             "POST",
             "/cyveto/api/interactions",
             JSONObject().put("message_id", messageId).put("custom_id", customId),

@@ -12,7 +12,6 @@ import android.widget.TextView
 import app.chat.EmojiInfo
 import app.chat.EmojiParser
 import app.chat.UserCache
-import app.chat.flow.Comparators
 import coil.Coil
 import coil.request.ImageRequest
 import yt.xem.cyveto.MainActivity
@@ -41,7 +40,7 @@ class MentionWatcher(@JvmField val kind: Int, @JvmField val owner: Any) : TextWa
                 adapter.items.clear()
                 adapter.items.addAll(newList)
                 // Notify the adapter's observers that the items changed
-                adapter.a.b()
+                adapter.notifyDataSetChanged()
             }
 
             else -> {
@@ -53,33 +52,32 @@ class MentionWatcher(@JvmField val kind: Int, @JvmField val owner: Any) : TextWa
                 // The "@" must start the text or follow whitespace, and the name must run to the
                 // end of the text. "hi @al" gives "al", but "a@b" does not match. A bare "@"
                 // matches with an empty name.
-                val mentionMatcher = mentionPattern.matcher(mentionQuery)
-                val mentionMatch = l1.b_2.d(mentionMatcher, 0, mentionQuery)
+                val mentionMatch = mentionPattern.toRegex().find(mentionQuery)
                 
                 // A mention wins over an emoji: the emoji popup is hidden and the emoji branch
                 // never runs.
                 if (mentionMatch != null) {
                     val activity = owner as MainActivity
                     activity.hideEmojiPopup()
-                    val mentionName = mentionMatch.a()[1] as String
+                    val mentionName = mentionMatch.groupValues[1]
                     
                     // Fetch cached users matching query
-                    val usersMatch = synchronized(UserCache.lock) {
-                        val query = q3.i.O0(mentionName).toString().lowercase()
-                        // Runs while UserCache.lock is held. Usernames are lowercased, so matching
+                    val usersMatch = synchronized(UserCache) {
+                        val query = mentionName.trim().lowercase()
+                        // Runs while UserCache is locked. Usernames are lowercased, so matching
                         // ignores case.
-                        val matches = UserCache.activeUsers.values.filter { u ->
-                            q3.i.E0(query) ||
-                                q3.i.w0(u.username.lowercase(), query, false) ||
-                                q3.q_2.v0(u.username.lowercase(), query, false)
+                        val matches = UserCache.usersById.values.filter { u ->
+                            query.isBlank() ||
+                                u.username.lowercase().contains(query, false) ||
+                                u.username.lowercase().startsWith(query, false)
                         }
-                        w2.h_2.p0(w2.h_2.o0(matches, Comparators(3)), 6)
+                        matches.sortedBy { it.username.lowercase() }.take(6)
                     }
                     
                     // Standard @everyone, @here, @time
                     val specialTags = listOf("everyone", "here", "time")
                     // Tags are lowercase, so only the query needs lowercasing.
-                    val filteredTags = specialTags.filter { q3.i.E0(mentionName) || q3.q_2.v0(it, mentionName.lowercase(), false) }
+                    val filteredTags = specialTags.filter { mentionName.isBlank() || it.startsWith(mentionName.lowercase(), false) }
                     
                     // With nothing to suggest, any open mention popup is closed and no new one is
                     // built.
@@ -103,7 +101,7 @@ class MentionWatcher(@JvmField val kind: Int, @JvmField val owner: Any) : TextWa
                     usersMatch.forEach { user ->
                         val userAvatar = user.avatarUrl
                         val userName = user.username
-                        val initials = q3.i.N0(1, userName).uppercase()
+                        val initials = userName.take(1).uppercase()
                         MainActivity.addMentionRow(activity, mentionLayout, userName, userAvatar, initials)
                     }
                     
@@ -134,13 +132,12 @@ class MentionWatcher(@JvmField val kind: Int, @JvmField val owner: Any) : TextWa
                 val emojiPattern = Pattern.compile("(?:^|\\s):([a-zA-Z0-9_]{0,32})$")
                 // Same rule as mentions, with ":" as the trigger. "say :sm" gives "sm". "12:30"
                 // does not match because the colon follows a digit.
-                val emojiMatcher = emojiPattern.matcher(mentionQuery)
-                val emojiMatch = l1.b_2.d(emojiMatcher, 0, mentionQuery)
+                val emojiMatch = emojiPattern.toRegex().find(mentionQuery)
                 if (emojiMatch != null) {
                     val activity = owner as MainActivity
                     // Only one kind of suggestion popup is shown at a time.
                     activity.hideMentionPopup()
-                    val emojiName = emojiMatch.a()[1] as String
+                    val emojiName = emojiMatch.groupValues[1]
                     
                     val emojisMatch = EmojiParser.searchEmojis(4, emojiName)
                     // With no match, the emoji popup is closed and nothing is built.
@@ -157,8 +154,8 @@ class MentionWatcher(@JvmField val kind: Int, @JvmField val owner: Any) : TextWa
                     }
                     
                     emojisMatch.forEach { p ->
-                        val name = p.f as String
-                        val localInfo = p.g as EmojiInfo
+                        val name = p.first
+                        val localInfo = p.second
                         
                         val row = LinearLayout(activity).apply {
                             orientation = LinearLayout.HORIZONTAL

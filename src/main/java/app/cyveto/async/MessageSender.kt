@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import yt.xem.cyveto.MainActivity
 import yt.xem.cyveto.R
-import a3.f_2
+import app.parser.MessageParser
 
 /**
  * Envoie un message via RestClient.sendWithRetry.
@@ -31,7 +31,7 @@ class MessageSender(
         // server_id is added only when serverId is non-null. Otherwise the key is absent from the
         // body.
         activity.serverId?.let { body.put("server_id", it) }
-        activity.restClient!!.sendWithRetry("POST", "/cyveto/api/messages", body)
+        activity.client!!.sendWithRetry("POST", "/cyveto/api/messages", body)
     }
 
     /** Pipeline complet : envoi IO → parse → append + scroll sur le main. */
@@ -45,13 +45,13 @@ class MessageSender(
                 // refreshMessages can read it.
                 val wrapper = JSONObject()
                     .put("messages", JSONArray().put(node))
-                val messages = f_2.R(wrapper)
+                val messages = MessageParser.parse(wrapper)
                 // If parsing yields an empty list, nothing is appended and no error is shown.
                 if (messages.isNotEmpty()) {
                     val adapter = activity.messagesAdapter
-                    adapter.addMessage(w2.h_2.g0(messages))
+                    adapter.addMessage(messages.first())
                     activity.findViewById<RecyclerView>(R.id.messagesList)
-                        .g0(adapter.messages.size - 1)
+                        .scrollToPosition(adapter.messages.size - 1)
                 }
             }
         } catch (e: kotlinx.coroutines.CancellationException) {

@@ -39,7 +39,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
             case 0:
                 LinearLayout linearLayout = (LinearLayout) this.subject;
                 MainActivity mainActivity = (MainActivity) this.extra;
-                int initialState = MainActivity.INITIAL_STATE;
                 // adds another option field while fewer than six are shown
                 if (linearLayout.getChildCount() < 6) {
                     EditText editText = new EditText(mainActivity);
@@ -64,16 +63,16 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                ((ChannelListAdapter) this.subject).onSelect.invoke((Channel) this.extra);
+                ((ChannelListAdapter) this.subject).getOnSelect().invoke((Channel) this.extra);
                 return;
             case 2:
                 ButtonSpec buttonSpec = (ButtonSpec) this.subject;
                 Context context = (Context) this.extra;
-                String linkUrl = buttonSpec.url;
+                String linkUrl = buttonSpec.getUrl();
                 // A null URL does nothing; one failing the "http" check shows a toast instead of
                 // opening.
                 if (linkUrl != null) {
-                    if (q3.q_2.v0(linkUrl, "http", false)) {
+                    if (linkUrl.startsWith("http")) {
                         context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(linkUrl)));
                         return;
                     } else {
@@ -83,10 +82,10 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                ((MessageAdapter) this.subject).messageHandler.invoke(((Mention) this.extra).id);
+                ((MessageAdapter) this.subject).getMessageHandler().invoke(((Mention) this.extra).getUserId());
                 return;
             case 4:
-                ((Context) this.subject).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(((Embed) this.extra).url)));
+                ((Context) this.subject).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(((Embed) this.extra).getUrl())));
                 return;
             // Any kind above 4 expects extra to be the URL string itself.
             default:

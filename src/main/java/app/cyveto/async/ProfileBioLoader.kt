@@ -20,7 +20,7 @@ suspend fun ProfileBioLoader(
     try {
         val un   = username ?: return
         val data = withContext(Dispatchers.IO) {
-            slot(activity, un)
+            ServerDataLoader(2, activity, un).run()
         } as JSONObject
 
         // Runs on the caller's dispatcher after withContext returns, so callers must be on the

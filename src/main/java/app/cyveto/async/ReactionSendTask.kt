@@ -12,7 +12,7 @@ class ReactionSendTask(private val activity: MainActivity, private val messageId
 
     suspend fun run(): Any? {
         return when (caseIndex) {
-            0 -> activity.restClient.sendWithRetry("PUT", "/cyveto/api/message/react", JSONObject().put("id", messageId).put("emoji", "👍"))
+            0 -> activity.client!!.sendWithRetry("PUT", "/cyveto/api/message/react", JSONObject().put("id", messageId).put("emoji", "👍"))
             else -> {
                 try {
                     // The request runs on IO. The toast and reload happen only if it returns
@@ -20,7 +20,7 @@ class ReactionSendTask(private val activity: MainActivity, private val messageId
                     withContext(Dispatchers.IO) { ReactionSendTask(activity, messageId, 0).run() }
                     Toast.makeText(activity, "Réagi 👍", Toast.LENGTH_SHORT).show()
                     // Re-charge le channel courant.
-                    activity.reload()
+                    activity.loadMessages()
                 } catch (e: CancellationException) {
                     // Rethrown so a cancelled send shows no error toast.
                     throw e

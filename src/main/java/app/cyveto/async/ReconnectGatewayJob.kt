@@ -21,10 +21,15 @@ internal class ReconnectGatewayJob(
         // before the replacement connects.
         activity.gateway?.let { old -> old.closed = true; old.socket?.close(1000, "bye"); old.socket = null }
         activity.gateway = GatewayClient(
-            activity.api!!,
+            activity.client!!,
             ImageLoaderProvider(0),
             ImageLoaderProvider(0),
             ChannelEventHandler(activity, 1)
-        ).also { it.connect() }
+        ).also {
+            // The open channel is joined as soon as the new socket opens.
+            it.channel = activity.currentChannel
+            it.serverId = activity.serverId
+            it.connect()
+        }
     }
 }

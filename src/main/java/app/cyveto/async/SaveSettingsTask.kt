@@ -1,5 +1,6 @@
 package app.cyveto.async
 
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
@@ -21,16 +22,16 @@ suspend fun SaveSettingsTask(
     try {
         // ── 1. Submit the input field when a username is set ──────────────────
         activity.username?.let { user ->
-            withContext(Dispatchers.IO) { uploadBackground(activity, user, input) }
+            withContext(Dispatchers.IO) { ActivityActionCoroutine(2, activity, input, user).run() }
         }
 
         // ── 2. Upload the picked image, if any ────────────────────────────────
         activity.pickedImageUri?.let { uri ->
             val (bytes, type) = withContext(Dispatchers.IO) {
-                exportSidecarSync(activity, uri)
+                readPickedFile(activity, uri)
             }
             withContext(Dispatchers.IO) {
-                uploadAvatar(activity, bytes, type)
+                ActivityActionCoroutine(3, activity, bytes, type).run()
             }
             activity.pickedImageUri = null
         }
@@ -50,6 +51,18 @@ suspend fun SaveSettingsTask(
         withContext(Dispatchers.Main) { exportNotifDenied(statusView, e) }
     } finally {
         // Restores the button after both success and failure.
-        withContext(Dispatchers.Main) { restoreButton(actionButton) }
+        withContext(Dispatchers.Main) { ReconnectGatewayJob(1, actionButton).run() }
     }
+}
+
+/** Shows that the save went through. */
+private fun exportServerToggle(statusView: TextView, activity: SettingsActivity) {
+    statusView.text = "Paramètres enregistrés ✓"
+    statusView.visibility = View.VISIBLE
+}
+
+/** Shows why the save failed. */
+private fun exportNotifDenied(statusView: TextView, e: Exception) {
+    statusView.text = "Échec : ${e.message}"
+    statusView.visibility = View.VISIBLE
 }

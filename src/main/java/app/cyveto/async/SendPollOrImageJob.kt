@@ -41,12 +41,12 @@ internal class SendPollOrImageJob(
             .put("channel", channel)
             .put("duration_hours", 24)
         if (serverId != null) poll.put("server_id", serverId)
-        return activity.api!!.sendWithRetry("POST", "/cyveto/api/polls", poll)
+        return activity.client!!.sendWithRetry("POST", "/cyveto/api/polls", poll)
     }
 
     private suspend fun refusePoll() {
         try {
-            val slug = activity.currentChannelSlug ?: return
+            val slug = activity.currentChannel ?: return
             // The popup is dismissed and messages reloaded only after the poll request returns;
             // any failure skips both and shows a toast, leaving the popup open.
             withContext(Dispatchers.IO) { createPoll(slug) }
@@ -74,6 +74,6 @@ internal class SendPollOrImageJob(
         // server_id and a blank or null caption are left out of the form rather than sent empty.
         if (serverId != null) multipartBuilder.addFormDataPart("server_id", serverId.toString())
         if (!content.isNullOrBlank()) multipartBuilder.addFormDataPart("content", content)
-        return activity.api!!.sendWithRetry("POST", "/cyveto/api/upload-image", null, multipartBuilder.build())
+        return activity.client!!.sendWithRetry("POST", "/cyveto/api/upload-image", null, multipartBuilder.build())
     }
 }

@@ -1,5 +1,6 @@
 package app.cyveto.async
 
+import androidx.appcompat.app.AppCompatActivity
 import app.chat.Server
 import java.net.URLEncoder
 import yt.xem.cyveto.MainActivity
@@ -8,7 +9,7 @@ import yt.xem.cyveto.SettingsActivity
 /** Suspend bodies that open a server or fetch channel and profile data; [caseIndex] picks which one runs. */
 internal class ServerDataLoader(
     private val caseIndex: Int,
-    private val receiver: h.i,
+    private val receiver: AppCompatActivity,
     private val argument: Any,
 ) {
     suspend fun run(): Any? {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.User
@@ -12,6 +13,9 @@ import app.parser.MessageParser
 import app.rtc.NoopSdpObserver
 import app.voice.SdpCallback
 import java.util.regex.Pattern
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.IceCandidate
@@ -46,6 +50,7 @@ class SocketEventHandler : Runnable {
         this.activityRef = p2
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     override fun run() {
         when (action) {
             1 -> processSocketEvent(activityRef as MainActivity, target as JSONObject)
@@ -58,29 +63,19 @@ class SocketEventHandler : Runnable {
                 // With no messages, last is -1 and is clamped to 0, so a negative position is
                 // never passed. Example: 0 messages gives 0, 5 messages gives 4.
                 val pos = if (last < 0) 0 else last
-                rv.g0(pos)
+                rv.scrollToPosition(pos)
             }
             2 -> {
-                val fontCallback = target as d0.b_2
+                val fontCallback = target as ResourcesCompat.FontCallback
                 val tf = activityRef as Typeface
-                fontCallback.h(tf)
-            }
-            3 -> {
-                val executor = target as h.n_2
-                val task = activityRef as Runnable
-                // finally makes executor.a() run even when the task throws; the exception still
-                // propagates.
-                try {
-                    task.run()
-                } finally {
-                    executor.a()
-                }
+                fontCallback.onFontRetrieved(tf)
             }
             else -> {
-                // Every action code other than 0 to 3 lands here.
-                val receiver = target as r3.g_2
-                val argument = activityRef as s3.d_2
-                receiver.w(argument)
+                // Every action code other than 0 to 2 lands here.
+                @Suppress("UNCHECKED_CAST")
+                val receiver = target as CancellableContinuation<Unit>
+                val argument = activityRef as CoroutineDispatcher
+                with(receiver) { argument.resumeUndispatched(Unit) }
             }
         }
     }
@@ -99,7 +94,7 @@ class SocketEventHandler : Runnable {
             "message_update", "message_delete", "poll_update" -> {
                 // Edits, deletions and poll changes reload the whole list rather than patching one
                 // message.
-                activity.refreshMessages()
+                activity.loadMessages()
             }
             "hello", "voice_peers", "voice_error", "voice_signal",
             "voice_peer_left", "voice_peer_joined", "voice_peer_mute" -> {
@@ -166,7 +161,7 @@ class SocketEventHandler : Runnable {
                                             SessionDescription.Type.OFFER,
                                             event.optString("sdp")
                                         )
-                                        pc.setRemoteDescription(NoopSdpObserver(12), desc)
+                                        pc.setRemoteDescription(NoopSdpObserver(), desc)
                                         vm.pendingSdp.put(fromId, pc)
                                         val answerConstraints = MediaConstraints()
                                         val onAnswer = SdpCallback(pc, vm, fromId, 1)
@@ -182,7 +177,7 @@ class SocketEventHandler : Runnable {
                                                 SessionDescription.Type.ANSWER,
                                                 event.optString("sdp")
                                             )
-                                            existingConn.setRemoteDescription(NoopSdpObserver(12), desc)
+                                            existingConn.setRemoteDescription(NoopSdpObserver(), desc)
                                         }
                                     }
                                     "ice" -> {
@@ -291,10 +286,10 @@ class SocketEventHandler : Runnable {
         if (innerMsg.has("server_id") && !innerMsg.isNull("server_id")) {
             msgServerId = innerMsg.optLong("server_id")
         } else {
-            msgServerId = activity.currentServerId
+            msgServerId = activity.serverId
         }
         // Messages for another channel or server are not added but can still notify.
-        if (msgChannel == activity.currentChannel && msgServerId == activity.currentServerId) {
+        if (msgChannel == activity.currentChannel && msgServerId == activity.serverId) {
             val wrapper = JSONObject()
             wrapper.put("messages", JSONArray().put(innerMsg))
             val parsed = MessageParser.parse(wrapper)
@@ -304,7 +299,7 @@ class SocketEventHandler : Runnable {
                 adapter.addMessage(newMsg)
                 val list = activity.findViewById<RecyclerView>(R.id.messagesList)
                 val lastPos = adapter.messages.size - 1
-                list.g0(lastPos)
+                list.scrollToPosition(lastPos)
             }
         }
         // Runs whether or not the message was shown.
@@ -313,7 +308,7 @@ class SocketEventHandler : Runnable {
 
     private fun notifyIfNeeded(activity: MainActivity, event: JSONObject) {
         if (activity.isDestroyed || activity.isFinishing) return
-        val lifecycleOwner = activity.getLifecycle()
+        val lifecycleOwner = activity.lifecycle
         val lifecycle = lifecycleOwner.currentState
         // Notifies only while the activity is below STARTED.
         if (lifecycle.isAtLeast(Lifecycle.State.STARTED)) return

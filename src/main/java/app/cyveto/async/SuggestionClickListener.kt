@@ -20,7 +20,7 @@ class SuggestionClickListener(
                 val emojiReplaced = Pattern.compile("(?:^|\\s):([a-zA-Z0-9_]{0,32})$").matcher(msgText).replaceAll(" :$name: ")
                 activity.msgInput.setText(emojiReplaced)
                 activity.msgInput.setSelection(emojiReplaced.length)
-                activity.hideEmojiSuggestions()
+                activity.hideEmojiPopup()
             }
             else -> {
                 val msgText = activity.msgInput.text?.toString() ?: ""
@@ -28,7 +28,7 @@ class SuggestionClickListener(
                 val mentionReplaced = Pattern.compile("(?:^|\\s)@([a-zA-Z0-9._\\-]{0,32})$").matcher(msgText).replaceAll(" @$name ")
                 activity.msgInput.setText(mentionReplaced)
                 activity.msgInput.setSelection(mentionReplaced.length)
-                activity.hideMentionSuggestions()
+                activity.hideMentionPopup()
             }
         }
     }

@@ -27,7 +27,7 @@ internal class VerifyCodeCoroutine(
 ) {
     suspend fun run() {
         try {
-            val client = RestClient(w2.p_2.f, ChannelEventHandler(activity, 4))
+            val client = RestClient(emptyList(), ChannelEventHandler(activity, 4))
             val json = withContext(Dispatchers.IO) {
                 ActivityActionCoroutine(0, client, codeInput, code).run()
             } as JSONObject

@@ -1,0 +1,7 @@
+package app.carousel;
+
+/**
+ * One keyline that CarouselDebugDecoration draws.
+ */
+public final class CarouselItem {
+}

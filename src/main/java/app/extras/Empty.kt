@@ -1,0 +1,6 @@
+package app.extras
+
+/**
+ * The CreationExtras with no entries.
+ */
+object Empty : CreationExtras()

@@ -1,0 +1,75 @@
+package yt.xem.cyveto
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.chat.EmojiParser
+import app.chat.UserCache
+import coil.Coil
+import coil.ImageLoader
+import cyveto.stub.CyvetoStubServer
+import java.net.UnknownHostException
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app as its users do: MainActivity under Robolectric against the stand-in server on
+ * 127.0.0.1. Images load only from loopback, so no test reaches another host.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class ChatTestBase {
+    lateinit var server: CyvetoStubServer
+
+    @Before
+    fun startServer() {
+        server = CyvetoStubServer()
+        System.setProperty("cyveto.server", server.start())
+        synchronized(UserCache) { UserCache.usersById.clear(); UserCache.usersByName.clear(); UserCache.currentUser = null }
+        EmojiParser.emojis.clear()
+        val loopbackOnly = object : Dns {
+            override fun lookup(hostname: String) = if (hostname == "127.0.0.1") Dns.SYSTEM.lookup(hostname) else throw UnknownHostException(hostname)
+        }
+        Coil.setImageLoader(ImageLoader.Builder(RuntimeEnvironment.getApplication()).okHttpClient(OkHttpClient.Builder().dns(loopbackOnly).build()).build())
+    }
+
+    @After
+    fun stopServer() = server.shutdown()
+
+    /** Runs the main looper until cond holds, for at most ten seconds. */
+    fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(15)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Logs in through the form and waits until the first channel's messages show. */
+    fun loggedIn(code: String = "123456"): MainActivity {
+        val a = start()
+        a.findViewById<TextView>(R.id.codeInput).text = code
+        a.findViewById<View>(R.id.loginButton).performClick()
+        waitFor("the chat") { a.messagesAdapter.itemCount > 0 && server.socketsIn("general") > 0 }
+        return a
+    }
+
+    /** Every text shown under a view, depth first. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
