@@ -116,6 +116,8 @@ class CyvetoStubServer(dataFile: File = File("stubs/server/cyveto-data.json")) {
         serve(post(u, ch, content, "message"))
     }
 
+    fun requestCount(): Int = web.requestCount
+
     fun sendToSockets(event: JSONObject) = synchronized(lock) { socks.keys.forEach { it.send(event.toString()) } }
 
     // ---- helpers ----

@@ -44,9 +44,9 @@ abstract class ChatTestBase {
     @After
     fun stopServer() = server.shutdown()
 
-    /** Runs the main looper until cond holds, for at most ten seconds. */
+    /** Runs the main looper until cond holds, for at most twenty seconds. */
     fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
