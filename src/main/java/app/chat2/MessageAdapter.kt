@@ -130,10 +130,10 @@ class MessageAdapter(
                         // Empty text segments add no view.
                         if (segment.text.isNotEmpty()) {
                             val textView = TextView(bodyContext).apply {
+                                autoLinkMask = android.text.util.Linkify.WEB_URLS
                                 text = segment.text
                                 setTextColor(0xFFE8ECF4.toInt())
                                 textSize = 15f
-                                autoLinkMask = android.text.util.Linkify.WEB_URLS
                                 layoutParams = LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -271,11 +271,11 @@ class MessageAdapter(
             }
         } else {
             val textView = TextView(bodyContext).apply {
+                autoLinkMask = android.text.util.Linkify.WEB_URLS
                 // On récupère le texte du premier segment s'il s'agit d'un texte
                 text = (msg.segments.firstOrNull() as? Text)?.text ?: ""
                 setTextColor(0xFFE8ECF4.toInt())
                 textSize = 15f
-                autoLinkMask = android.text.util.Linkify.WEB_URLS
             }
             container.addView(textView)
         }

@@ -2,10 +2,13 @@ package yt.xem.cyveto
 
 import android.os.Looper
 import android.view.View
+import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.chat.EmojiParser
 import app.chat.UserCache
+import app.chat2.MessageViewHolder
 import coil.Coil
 import coil.ImageLoader
 import cyveto.stub.CyvetoStubServer
@@ -72,4 +75,20 @@ abstract class ChatTestBase {
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+}
+
+/** Every view under v, depth first. */
+internal fun viewsUnder(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { viewsUnder(v.getChildAt(it)) } else emptyList()
+
+internal fun View.labelled(t: String): TextView = viewsUnder(this).filterIsInstance<TextView>().first { it.text.toString() == t }
+
+/** The row of message [id], attached, laid out and bound as the list does (images load only in attached views). */
+internal fun MainActivity.boundRow(id: Long): MessageViewHolder {
+    val vh = messagesAdapter.onCreateViewHolder(findViewById<RecyclerView>(R.id.messagesList), 0)
+    addContentView(vh.itemView, ViewGroup.LayoutParams(1080, ViewGroup.LayoutParams.WRAP_CONTENT))
+    vh.itemView.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+    vh.itemView.layout(0, 0, 1080, vh.itemView.measuredHeight)
+    messagesAdapter.onBindViewHolder(vh, messagesAdapter.messages.indexOfFirst { it.id == id })
+    return vh
 }
