@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.EmojiParser
+import app.chat.SessionCookieJar
 import app.chat.UserCache
 import app.chat2.MessageViewHolder
 import coil.Coil
@@ -14,10 +15,14 @@ import coil.ImageLoader
 import cyveto.stub.CyvetoStubServer
 import java.net.UnknownHostException
 import okhttp3.Dns
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -67,6 +72,14 @@ abstract class ChatTestBase {
         a.findViewById<View>(R.id.loginButton).performClick()
         waitFor("the chat") { a.messagesAdapter.itemCount > 0 && server.socketsIn("general") > 0 }
         return a
+    }
+
+    /** Another user's HTTP client, logged in with [code] through verify-code. */
+    fun clientAs(code: String): OkHttpClient {
+        val http = OkHttpClient.Builder().cookieJar(SessionCookieJar(emptyList()) {}).build()
+        val body = JSONObject().put("code", code).toString().toRequestBody("application/json".toMediaType())
+        http.newCall(Request.Builder().url(server.baseUrl + "/cyveto/api/auth/verify-code").post(body).build()).execute().close()
+        return http
     }
 
     /** Every text shown under a view, depth first. */
