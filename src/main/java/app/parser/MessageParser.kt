@@ -99,9 +99,11 @@ object MessageParser {
         b.optJSONObject("web_action")
     )
 
-    private fun str(o: JSONObject, key: String): String? = if (o.isNull(key)) null else o.optString(key)
+    /** The string at key, or null when it is absent or JSON null. */
+    fun str(o: JSONObject, key: String): String? = if (o.isNull(key)) null else o.optString(key)
 
-    private fun <T> objects(arr: JSONArray?, map: (Any?) -> T?): ArrayList<T> {
+    /** The non-null results of map over arr's items; an absent array gives an empty list. */
+    fun <T> objects(arr: JSONArray?, map: (Any?) -> T?): ArrayList<T> {
         val out = ArrayList<T>()
         if (arr != null) for (i in 0 until arr.length()) map(arr.opt(i))?.let { out.add(it) }
         return out
