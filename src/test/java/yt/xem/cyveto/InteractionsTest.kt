@@ -74,14 +74,17 @@ class InteractionsTest : ChatTestBase() {
     fun profileByName() {
         val a = loggedIn()
         a.boundRow(102) // bound rows fill the user cache
-        for ((id, name) in listOf(900L to "Bob", 901L to "ghost")) {
+        // The stand-in keeps no such message, so a 4 s poll may drop it: sent again until it shows, and bound then.
+        val (bob, ghost) = listOf(900L to "Bob", 901L to "ghost").map { (id, name) ->
             val m = JSONObject().put("id", id).put("channel", "general").put("server_id", 1).put("username", name).put("content", "salut")
-            server.sendToSockets(JSONObject().put("type", "message").put("message", m))
-            waitFor("message $id") { a.messagesAdapter.messages.last().id == id }
+            waitFor("message $id") {
+                a.messagesAdapter.messages.any { it.id == id } || false.also { server.sendToSockets(JSONObject().put("type", "message").put("message", m)) }
+            }
+            a.boundRow(id)
         }
-        a.boundRow(900).authorText.performClick()
+        bob.authorText.performClick()
         profile(a, "bob")
-        a.boundRow(901).authorText.performClick()
+        ghost.authorText.performClick()
         assertEquals("Profil indisponible pour ghost", ShadowToast.getTextOfLatestToast())
     }
 }
