@@ -39,6 +39,9 @@ class CookieStore(activity: Context) {
                 if (o.optBoolean("httpOnly")) {
                     builder.httpOnly()
                 }
+                if (o.optBoolean("hostOnly")) {
+                    builder.hostOnlyDomain(o.getString("domain"))
+                }
                 builder.build()?.let { result.add(it) }
             }
             result
@@ -58,6 +61,7 @@ class CookieStore(activity: Context) {
             o.put("expiresAt", c.expiresAt)
             o.put("secure", c.secure)
             o.put("httpOnly", c.httpOnly)
+            o.put("hostOnly", c.hostOnly)
             array.put(o)
         }
         // Each save replaces the whole stored list, and apply() writes it asynchronously.
