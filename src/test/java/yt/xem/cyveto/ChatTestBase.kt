@@ -96,6 +96,9 @@ internal fun viewsUnder(v: View): List<View> =
 
 internal fun View.labelled(t: String): TextView = viewsUnder(this).filterIsInstance<TextView>().first { it.text.toString() == t }
 
+/** The ids of the messages shown, oldest first. */
+internal fun MainActivity.ids() = messagesAdapter.messages.map { it.id }
+
 /** The row of message [id], attached, laid out and bound as the list does (images load only in attached views). */
 internal fun MainActivity.boundRow(id: Long): MessageViewHolder {
     val vh = messagesAdapter.onCreateViewHolder(findViewById<RecyclerView>(R.id.messagesList), 0)

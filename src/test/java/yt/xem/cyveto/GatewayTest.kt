@@ -39,8 +39,6 @@ class GatewayTest : ChatTestBase() {
         return (rv.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
     }
 
-    private fun MainActivity.ids() = messagesAdapter.messages.map { it.id }
-
     private fun MainActivity.waitLast(id: Long) = waitFor("message $id") { ids().lastOrNull() == id }
 
     /** Job 7: another user's message and image arrive over the socket, once, and are scrolled to. */

@@ -78,7 +78,7 @@ class InteractionsTest : ChatTestBase() {
         val (bob, ghost) = listOf(900L to "Bob", 901L to "ghost").map { (id, name) ->
             val m = JSONObject().put("id", id).put("channel", "general").put("server_id", 1).put("username", name).put("content", "salut")
             waitFor("message $id") {
-                a.messagesAdapter.messages.any { it.id == id } || false.also { server.sendToSockets(JSONObject().put("type", "message").put("message", m)) }
+                id in a.ids() || false.also { server.sendToSockets(JSONObject().put("type", "message").put("message", m)) }
             }
             a.boundRow(id)
         }

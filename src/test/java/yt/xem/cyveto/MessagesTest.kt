@@ -30,8 +30,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class MessagesTest : ChatTestBase() {
-    private fun ids(a: MainActivity) = a.messagesAdapter.messages.map { it.id }
-
     /** Runs the drawer's slide animation to its end. */
     private fun settle(a: MainActivity) = repeat(20) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
@@ -44,7 +42,7 @@ class MessagesTest : ChatTestBase() {
         val a = loggedIn()
         val spinner = a.findViewById<Spinner>(R.id.serverSpinner)
         spinner.setSelection(1)
-        waitFor("Labo") { ids(a) == listOf(301L, 302L) && server.socketsIn("labo-general") == 1 }
+        waitFor("Labo") { a.ids() == listOf(301L, 302L) && server.socketsIn("labo-general") == 1 }
         assertEquals(listOf("labo-general", "labo-vocal"), a.channels.map { it.slug })
         assertEquals("# labo-général", a.findViewById<TextView>(R.id.channelTitle).text.toString())
         spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.selectedView, 1, 1)
@@ -60,7 +58,7 @@ class MessagesTest : ChatTestBase() {
         settle(a)
         assertTrue(a.drawerLayout.isDrawerOpen(GravityCompat.START))
         list.labelled("# annonces").performClick()
-        waitFor("annonces") { ids(a) == listOf(201L) && server.socketsIn("annonces") == 1 }
+        waitFor("annonces") { a.ids() == listOf(201L) && server.socketsIn("annonces") == 1 }
         settle(a)
         assertFalse(a.drawerLayout.isDrawerOpen(GravityCompat.START))
         assertEquals("# annonces", a.findViewById<TextView>(R.id.channelTitle).text.toString())
@@ -75,7 +73,7 @@ class MessagesTest : ChatTestBase() {
     @Test
     fun rows() {
         val a = loggedIn()
-        val r = ids(a).associateWith { a.boundRow(it) }
+        val r = a.ids().associateWith { a.boundRow(it) }
         val c = { id: Long -> texts(r.getValue(id).contentLayout) }
         val imgs = { id: Long -> viewsUnder(r.getValue(id).contentLayout).count { it is ImageView } }
         val alice = r.getValue(101)
@@ -119,10 +117,10 @@ class MessagesTest : ChatTestBase() {
         swipe.isRefreshing = true
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
         (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor("the refresh") { ids(a).last() == byRefresh && !swipe.isRefreshing }
+        waitFor("the refresh") { a.ids().last() == byRefresh && !swipe.isRefreshing }
         val byPoll = server.postAs("albert", "general", "vu au poll").getLong("id")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        waitFor("the poll") { ids(a).last() == byPoll }
+        waitFor("the poll") { a.ids().last() == byPoll }
     }
 
     /** Job 17: a text link, the embed title and the embed image open with ACTION_VIEW. */
@@ -160,6 +158,6 @@ class MessagesTest : ChatTestBase() {
         val shown = a.messagesAdapter.messages
         shown[shown.size - 1] = shown.last().copy(id = 999)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        waitFor("the poll") { ids(a).last() == 114L }
+        waitFor("the poll") { a.ids().last() == 114L }
     }
 }
