@@ -1,19 +1,14 @@
 package yt.xem.cyveto
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import java.io.File
 import org.junit.Test
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (`mvn -B -q test -Dtest=StartApp`): MainActivity against the stand-in server,
- * its first screen's texts printed and drawn to target/start-screen.png. No taps.
+ * its first screen's texts printed. No taps.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : ChatTestBase() {
     @Test
     fun firstScreen() {
@@ -22,10 +17,6 @@ class StartApp : ChatTestBase() {
         val root = activity.window.decorView
         println("cyveto on ${server.baseUrl} shows:")
         shown(root).forEach { println("  $it") }
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screenshot: target/start-screen.png")
     }
 
     private fun shown(view: View): List<String> = when {
