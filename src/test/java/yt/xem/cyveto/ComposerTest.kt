@@ -46,10 +46,11 @@ class ComposerTest : ChatTestBase() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Job 9: a typed message reaches the stand-in, clears the input and shows once, even after its echo. */
+    /** Job 9: the field keeps half the composer row; a typed message reaches the stand-in, clears the input and shows once, even after its echo. */
     @Test
     fun sendsMessageOnce() {
         val a = loggedIn()
+        assertTrue("the field keeps half the row", a.msgInput.width * 2 >= (a.msgInput.parent as View).width)
         a.msgInput.setText("Bonjour à tous")
         a.tap(R.id.sendButton)
         assertEquals("", a.msgInput.text.toString())
