@@ -23,7 +23,7 @@ class CookieStore(activity: Context) {
             val result = mutableListOf<Cookie>()
             for (i in 0 until array.length()) {
                 val o = array.getJSONObject(i)
-                // The stored secure flag is read back, so a plain-http session restores too. A
+                // The stored secure flag is read back; a cookie stored without it is not secure. A
                 // missing expiresAt falls back to a far-future time.
                 val builder = Cookie.Builder()
                     .name(o.getString("name"))
@@ -38,9 +38,6 @@ class CookieStore(activity: Context) {
                 }
                 if (o.optBoolean("httpOnly")) {
                     builder.httpOnly()
-                }
-                if (o.optBoolean("hostOnly")) {
-                    builder.hostOnlyDomain(o.getString("domain"))
                 }
                 builder.build()?.let { result.add(it) }
             }
@@ -61,7 +58,6 @@ class CookieStore(activity: Context) {
             o.put("expiresAt", c.expiresAt)
             o.put("secure", c.secure)
             o.put("httpOnly", c.httpOnly)
-            o.put("hostOnly", c.hostOnly)
             array.put(o)
         }
         // Each save replaces the whole stored list, and apply() writes it asynchronously.

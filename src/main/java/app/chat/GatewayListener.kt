@@ -13,8 +13,6 @@ class GatewayListener(val gateway: GatewayClient) : WebSocketListener() {
      * Rejoins the last channel on every open, so the subscription carries across reconnects.
      */
     override fun onOpen(webSocket: WebSocket, response: Response) {
-        // onOpen can run before connect() has stored the socket, and the join goes through it.
-        gateway.socket = webSocket
         gateway.channel?.let { channel ->
             gateway.joinChannel(channel, gateway.serverId)
         }

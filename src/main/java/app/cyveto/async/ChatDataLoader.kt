@@ -33,13 +33,7 @@ class ChatDataLoader(
         try {
             // Only the fetch runs on IO. The rest resumes on the caller's dispatcher, which must
             // be the main thread because the adapter and views are touched.
-            // A live message appended while the request ran is missing from this older reply, which
-            // would wipe it: fetch again.
-            var json: JSONObject
-            do {
-                val before = activity.messagesAdapter.messages.lastOrNull()?.id
-                json = withContext(Dispatchers.IO) { fetchMessages() }
-            } while (activity.messagesAdapter.messages.lastOrNull()?.id != before)
+            val json = withContext(Dispatchers.IO) { fetchMessages() }
             val messages = MessageParser.parse(json)
             val adapter = activity.messagesAdapter
             // Clear then addAll replaces the whole list, so an empty response leaves the list

@@ -29,17 +29,12 @@ class ChatSyncTask(private val activity: MainActivity, private val caseIndex: In
             val channel = activity.currentChannel
             if (channel != null) {
                 try {
-                    val before = activity.messagesAdapter.messages.lastOrNull()?.id
                     val data = withContext(Dispatchers.IO) { activity.client!!.getMessages(channel, activity.serverId) }
                     val parsed = MessageParser.parse(data)
                     val latest = parsed.lastOrNull()
-                    // Replaces the list only when the newest id or the count differs from the
-                    // adapter's (0 when the adapter is empty). An empty result always clears it.
-                    val shown = activity.messagesAdapter.messages
-                    // A live message appended while the request ran is newer than this reply: the
-                    // next round syncs instead, so it is not wiped.
-                    if (shown.lastOrNull()?.id == before &&
-                        (latest == null || latest.id != (shown.lastOrNull()?.id ?: 0L) || parsed.size != shown.size)) {
+                    // Replaces the list only when the newest id differs from the adapter's newest
+                    // id (0 when the adapter is empty). An empty result always clears it.
+                    if (latest == null || latest.id != (activity.messagesAdapter.messages.lastOrNull()?.id ?: 0L)) {
                         activity.messagesAdapter.messages.clear()
                         activity.messagesAdapter.messages.addAll(parsed)
                         activity.messagesAdapter.notifyDataSetChanged()

@@ -25,11 +25,6 @@ internal class ReconnectGatewayJob(
             ImageLoaderProvider(0),
             ImageLoaderProvider(0),
             ChannelEventHandler(activity, 1)
-        ).also {
-            // The open channel is joined as soon as the new socket opens.
-            it.channel = activity.currentChannel
-            it.serverId = activity.serverId
-            it.connect()
-        }
+        ).also { it.connect() }
     }
 }

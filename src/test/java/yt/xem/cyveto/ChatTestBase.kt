@@ -14,6 +14,7 @@ import coil.Coil
 import coil.ImageLoader
 import cyveto.stub.CyvetoStubServer
 import java.net.UnknownHostException
+import java.time.Duration
 import okhttp3.Dns
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -52,11 +53,11 @@ abstract class ChatTestBase {
     @After
     fun stopServer() = server.shutdown()
 
-    /** Runs the main looper until cond holds, for at most twenty seconds. */
+    /** Runs the main looper until cond holds, for at most twenty seconds; its clock moves on, so the poll runs as on a device. */
     fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15))
             if (cond()) return
             Thread.sleep(15)
         }

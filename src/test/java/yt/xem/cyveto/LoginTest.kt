@@ -95,13 +95,12 @@ class LoginTest : ChatTestBase() {
         assertNull(a.client)
     }
 
-    /** Session branches: secure and host-only round trip, corrupt store, jar replace/expiry, no retry of API errors. */
+    /** Session branches: secure flag round trip, corrupt store, jar replace/expiry, no retry of API errors. */
     @Test
     fun sessionBranches() {
         val store = CookieStore(RuntimeEnvironment.getApplication())
-        store.saveCookies(listOf(cookie("plain", "1"), cookie("sec", "2", secure = true), Cookie.parse("https://api.example/".toHttpUrl(), "host=3")!!))
-        assertEquals(mapOf("plain" to listOf(false, false), "sec" to listOf(true, false), "host" to listOf(false, true)),
-            store.loadCookies().associate { it.name to listOf(it.secure, it.hostOnly) })
+        store.saveCookies(listOf(cookie("plain", "1"), cookie("sec", "2", secure = true)))
+        assertEquals(mapOf("plain" to false, "sec" to true), store.loadCookies().associate { it.name to it.secure })
         store.prefs.edit().putString("cookies", "[{\"name\":").commit()
         assertTrue(store.loadCookies().isEmpty())
 
