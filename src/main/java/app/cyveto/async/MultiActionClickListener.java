@@ -85,11 +85,19 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 ((MessageAdapter) this.subject).getMessageHandler().invoke(((Mention) this.extra).getUserId());
                 return;
             case 4:
-                ((Context) this.subject).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(((Embed) this.extra).getUrl())));
-                return;
             // Any kind above 4 expects extra to be the URL string itself.
             default:
-                ((Context) this.subject).startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String) this.extra)));
+                // As for a LINK button, a null URL does nothing and one failing the "http" check
+                // shows a toast instead of opening.
+                String url = this.kind == 4 ? ((Embed) this.extra).getUrl() : (String) this.extra;
+                if (url == null) {
+                    return;
+                }
+                if (!url.startsWith("http")) {
+                    Toast.makeText((Context) this.subject, "lien invalide", 0).show();
+                    return;
+                }
+                ((Context) this.subject).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 return;
         }
     }

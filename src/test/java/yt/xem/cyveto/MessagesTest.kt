@@ -28,6 +28,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class MessagesTest : ChatTestBase() {
     /** Runs the drawer's slide animation to its end. */
@@ -137,6 +138,16 @@ class MessagesTest : ChatTestBase() {
         val text = a.boundRow(101).contentLayout.labelled("Bienvenue ! Le site : https://example.com/cyveto")
         text.urls.single().onClick(text)
         assertEquals("https://example.com/cyveto", shadowOf(a).nextStartedActivity.dataString)
+        // An embed whose links are not web ones opens nothing and says so.
+        val i = a.ids().indexOf(110L)
+        a.messagesAdapter.messages[i] = a.messagesAdapter.messages[i].run { copy(embeds = listOf(embeds.single().copy(url = "intent://x#Intent;end", image = "file:///sdcard/x.png"))) }
+        val odd = a.boundRow(110).contentLayout
+        ShadowToast.reset()
+        shadowOf(a).clearNextStartedActivities()
+        odd.labelled("Notes de version").performClick()
+        viewsUnder(odd).last { it is ImageView }.performClick()
+        assertEquals(2 to "lien invalide", ShadowToast.shownToastCount() to ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 
     /** MessageParser: absent or JSON-null keys give null, an "image" message gets an image attachment first. */
