@@ -35,10 +35,10 @@ class ZipExtraFieldReader(
         // Too short a field fails before any value is read.
         if (byteCount < minExtraLength) throw IOException("bad zip: zip64 extra too short")
 
-        // 0xffffffff marks a value that is stored in the zip64 extra field.
+        // 0xffffffff marks a value that is stored in the zip64 extra field; the others keep their header value.
         uncompressedSize.element = if (uncompressedSize.element == 0xffffffffL) source.readLongLe() else uncompressedSize.element
-        compressedSize.element = if (compressedSize.element == 0xffffffffL) source.readLongLe() else 0L
-        localHeaderOffset.element = if (localHeaderOffset.element == 0xffffffffL) source.readLongLe() else 0L
+        compressedSize.element = if (compressedSize.element == 0xffffffffL) source.readLongLe() else compressedSize.element
+        localHeaderOffset.element = if (localHeaderOffset.element == 0xffffffffL) source.readLongLe() else localHeaderOffset.element
       }
 
       10 -> {

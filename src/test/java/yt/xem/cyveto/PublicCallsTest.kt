@@ -126,22 +126,23 @@ class PublicCallsTest {
 
     private fun le(vararg longs: Long) = Buffer().apply { longs.forEach { writeLongLe(it) } }.readByteArray()
 
-    /** Runs (tag, data) fields through readExtra as a zip entry reader does; all sizes are in zip64. */
-    private fun readZipExtra(vararg fields: Pair<Int, ByteArray>): List<Long?> {
+    /** Runs (tag, data) fields through readExtra as a zip entry reader does; [header] sizes of 0xffffffff are in zip64. */
+    private fun readZipExtra(vararg fields: Pair<Int, ByteArray>, header: List<Long> = List(3) { 0xffffffffL }): List<Long?> {
         val src = Buffer().apply { fields.forEach { (tag, data) -> writeShortLe(tag); writeShortLe(data.size); write(data) } }
         val seen = Ref.BooleanRef()
-        val sizes = List(3) { Ref.LongRef().apply { element = 0xffffffffL } }
+        val sizes = header.map { Ref.LongRef().apply { element = it } }
         val times = List(3) { Ref.ObjectRef<Long?>() }
-        src.readExtra(src.size.toInt(), ZipExtraFieldReader(seen, 24, sizes[0], src, sizes[1], sizes[2], times[0], times[1], times[2]))
+        src.readExtra(src.size.toInt(), ZipExtraFieldReader(seen, 8L * header.count { it == 0xffffffffL }, sizes[0], src, sizes[1], sizes[2], times[0], times[1], times[2]))
         return sizes.map { it.element } + times.map { it.element }
     }
 
-    /** Job 26: zip64 sizes/offset and NTFS FILETIMEs of an extra block, other tags skipped; the three errors. */
+    /** Job 26: zip64 sizes/offset (only those the header marks) and NTFS FILETIMEs of an extra block, other tags skipped; the three errors. */
     @Test
     fun zipExtraFields() {
         val zip64 = 1 to le(100, 101, 102)
         val ntfs = 10 to Buffer().writeIntLe(0).writeShortLe(1).writeShortLe(24).write(le(7, 8, 9)).readByteArray()
         assertEquals(listOf<Long?>(100, 101, 102, 7, 8, 9), readZipExtra(zip64, 0x5455 to ByteArray(5), ntfs))
+        assertEquals(listOf<Long?>(100, 5000, 64, null, null, null), readZipExtra(1 to le(100), header = listOf(0xffffffffL, 5000, 64)))
         fun error(vararg fields: Pair<Int, ByteArray>) = assertThrows(IOException::class.java) { readZipExtra(*fields) }.message
         assertEquals("bad zip: zip64 extra repeated", error(zip64, zip64))
         assertEquals("bad zip: zip64 extra too short", error(1 to le(100, 101)))
