@@ -315,7 +315,7 @@ class CyvetoStubServer(dataFile: File = File("stubs/server/cyveto-data.json")) {
                 ok(JSONObject().put("avatar_url", abs(me.avatar!!)))
             }
             r.startsWith("/profiles/") && (method == "GET" || method == "PUT") -> {
-                val who = URLDecoder.decode(r.removePrefix("/profiles/"), "UTF-8")
+                val who = url.pathSegments.last()                 // decoded as a path: "+" stays a plus
                 if (method == "GET") return json(200, profileJson(findUser(who) ?: fail(404, "Profil introuvable")))
                 if (who != me.id && !who.equals(me.name, ignoreCase = true)) fail(403, "Interdit")
                 me.bio = body.getString("bio").take(500)

@@ -79,7 +79,7 @@ internal class ActivityActionCoroutine(
                 val bioInput = capturedValue as EditText
                 client.sendWithRetry(
                     "PUT",
-                    "/cyveto/api/profiles/${URLEncoder.encode(stringArg, "UTF-8")}",
+                    "/cyveto/api/profiles/${URLEncoder.encode(stringArg, "UTF-8").replace("+", "%20")}",
                     JSONObject().put("bio", bioInput.text?.toString()?.trim() ?: ""),
                 )
             }

@@ -60,7 +60,7 @@ class ChatDataLoader(
     /** Réseau pur : JSON du profil pour [target]. IO. */
     private suspend fun fetchProfile(): JSONObject = withContext(Dispatchers.IO) {
         activity.client!!.get(
-            "/cyveto/api/profiles/${URLEncoder.encode(target, "UTF-8")}",
+            "/cyveto/api/profiles/${URLEncoder.encode(target, "UTF-8").replace("+", "%20")}",
         )
     }
 

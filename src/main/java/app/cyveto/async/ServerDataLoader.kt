@@ -26,7 +26,7 @@ internal class ServerDataLoader(
             }
 
             else -> {
-                (receiver as SettingsActivity).client!!.get("/cyveto/api/profiles/${URLEncoder.encode(argument as String, "UTF-8")}")
+                (receiver as SettingsActivity).client!!.get("/cyveto/api/profiles/${URLEncoder.encode(argument as String, "UTF-8").replace("+", "%20")}")
             }
         }
     }

@@ -66,10 +66,11 @@ abstract class ChatTestBase {
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Logs in through the form and waits until the first channel's messages show. */
-    fun loggedIn(code: String = "123456"): MainActivity {
+    /** Logs in through the form (with [name] typed as the username) and waits until the first channel's messages show. */
+    fun loggedIn(code: String = "123456", name: String = ""): MainActivity {
         val a = start()
         a.findViewById<TextView>(R.id.codeInput).text = code
+        a.findViewById<TextView>(R.id.usernameInput).text = name
         a.findViewById<View>(R.id.loginButton).performClick()
         waitFor("the chat") { a.messagesAdapter.itemCount > 0 && server.socketsIn("general") > 0 }
         return a

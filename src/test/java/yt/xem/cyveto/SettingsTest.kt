@@ -23,12 +23,12 @@ class SettingsTest : ChatTestBase() {
     private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
     private val uri = Uri.parse("content://pics/me.png")
 
-    /** Logs in, taps the settings button and opens the started screen (for [user] if given). */
-    private fun settings(user: String? = null): SettingsActivity {
-        val a = loggedIn()
+    /** Logs in as alice (renamed [name] if given), taps the settings button and opens the started screen (for [user] if given). */
+    private fun settings(user: String? = null, name: String = ""): SettingsActivity {
+        val a = loggedIn(name = name)
         a.findViewById<View>(R.id.settingsButton).performClick()
         val intent = shadowOf(a).nextStartedActivity
-        assertEquals("alice", intent.getStringExtra("username"))
+        assertEquals(name.ifEmpty { "alice" }, intent.getStringExtra("username"))
         user?.let { intent.putExtra("username", it) }
         return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
     }
@@ -82,5 +82,15 @@ class SettingsTest : ChatTestBase() {
         assertNull(server.profile("bob")!!.optString("bio", null))
         assertEquals("Fan de chats et de Kotlin", server.profile("1")!!.getString("bio"))
         assertTrue(server.profile("1")!!.getString("avatar_url").endsWith("/alice.png"))
+    }
+
+    /** Job 20: a username with a space loads and saves its own profile (the path carries the space as %20, not +). */
+    @Test
+    fun nameWithSpace() {
+        val s = settings(name = "Alice Martin")
+        waitFor("the bio") { s.findViewById<EditText>(R.id.bioInput).text.isNotEmpty() }
+        editAndSave(s)
+        assertEquals("Paramètres enregistrés ✓", status(s))
+        assertEquals("Nouvelle bio", server.profile("1")!!.getString("bio"))
     }
 }
