@@ -39,9 +39,10 @@ class PeerObserver(private val manager: VoiceManager, private val peerId: String
     override fun onRenegotiationNeeded() = Unit
     /**
      * FAILED and CLOSED both dispose the connection through closeConnection; the UI is refreshed
-     * after every state change, including ignored ones.
+     * after every state change, including ignored ones. The change comes on WebRTC's signaling
+     * thread, so it is handled on the UI thread.
      */
-    override fun onConnectionChange(state: PeerConnection.PeerConnectionState?) {
+    override fun onConnectionChange(state: PeerConnection.PeerConnectionState?) = manager.activity.runOnUiThread {
         when (state) {
             PeerConnection.PeerConnectionState.CONNECTED ->
                 manager.setStatus("Connecté (${manager.connections.size} en vocal)", "ok")
@@ -57,5 +58,8 @@ class PeerObserver(private val manager: VoiceManager, private val peerId: String
     override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) = Unit
     override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
     override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) = Unit
-    override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) = Unit
+    /** Under unified plan a remote stream arrives here, never through onAddStream. */
+    override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {
+        streams?.forEach { onAddStream(it) }
+    }
 }

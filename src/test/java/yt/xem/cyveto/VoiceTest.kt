@@ -4,6 +4,8 @@ import android.Manifest
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.voice.PeerObserver
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -15,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.PeerConnection
 import org.webrtc.PeerConnection.SignalingState.HAVE_LOCAL_OFFER
 import org.webrtc.PeerConnection.SignalingState.STABLE
 
@@ -84,7 +87,7 @@ class VoiceTest : ChatTestBase() {
         assertEquals("v=0 bob offer", pc.remoteDescription.description)
     }
 
-    /** Job 18: mute toggles the track and label, hang up leaves and closes every connection, a text channel leaves the call. */
+    /** Job 18: a connection change from WebRTC's thread shows, mute toggles the track and label, hang up leaves and closes every connection, a text channel leaves the call. */
     @Test
     fun muteHangUpAndLeave() {
         val a = loggedIn()
@@ -94,6 +97,9 @@ class VoiceTest : ChatTestBase() {
         server.sendToSockets(JSONObject().put("type", "voice_peer_joined").put("peer", JSONObject().put("peerId", "peer-7")))
         waitFor("the offer") { sent("voice_signal").any { it.optString("to") == "peer-7" } }
         val pc = vm.connections.getValue("peer-7")
+        // WebRTC reports a state change on its own signaling thread.
+        CompletableFuture.runAsync { PeerObserver(vm, "peer-7").onConnectionChange(PeerConnection.PeerConnectionState.DISCONNECTED) }.get()
+        waitFor("the unstable status") { a.text(R.id.voiceStatus) == "Connexion instable…" }
         val mute = a.findViewById<TextView>(R.id.voiceMute)
         mute.performClick()
         assertEquals(false to "Réactiver", vm.audioTrack!!.enabled() to mute.text.toString())
