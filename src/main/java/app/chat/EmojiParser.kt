@@ -31,8 +31,9 @@ object EmojiParser {
 
             val entry = EmojiInfo(id, animated)
             emojis[name] = entry
-            // When two names differ only in case, the lowercase key holds whichever came last.
-            emojis[name.lowercase()] = entry
+            // The lowercase key is only a fallback: it never replaces an emoji stored under that
+            // exact name, and when two names differ only in case it keeps the first.
+            emojis.putIfAbsent(name.lowercase(), entry)
         }
     }
 

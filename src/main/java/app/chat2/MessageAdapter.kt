@@ -20,6 +20,7 @@ import app.cyveto.async.MultiActionClickListener
 import app.chat.Message
 import app.chat.Text
 import app.chat.UserCache
+import coil.dispose
 import coil.load
 import coil.request.ErrorResult
 import coil.request.ImageRequest
@@ -98,7 +99,9 @@ class MessageAdapter(
             }
         } else {
             // The image is cleared explicitly because a recycled holder may still hold the
-            // previous author's avatar.
+            // previous author's avatar, and its pending load is cancelled so that a late error
+            // cannot show the previous author's fallback.
+            holder.avatarImage.dispose()
             holder.avatarImage.setImageDrawable(null)
             holder.avatarImage.visibility = View.GONE
             holder.showAvatarFallback(msg.author)
