@@ -66,12 +66,17 @@ abstract class ChatTestBase {
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Logs in through the form (with [name] typed as the username) and waits until the first channel's messages show. */
-    fun loggedIn(code: String = "123456", name: String = ""): MainActivity {
-        val a = start()
+    /** Types [code] and [name] into the login form and taps the login button. */
+    fun tapLogin(a: MainActivity, code: String, name: String = "") {
         a.findViewById<TextView>(R.id.codeInput).text = code
         a.findViewById<TextView>(R.id.usernameInput).text = name
         a.findViewById<View>(R.id.loginButton).performClick()
+    }
+
+    /** Logs in through the form (with [name] typed as the username) and waits until the first channel's messages show. */
+    fun loggedIn(code: String = "123456", name: String = ""): MainActivity {
+        val a = start()
+        tapLogin(a, code, name)
         waitFor("the chat") { a.messagesAdapter.itemCount > 0 && server.socketsIn("general") > 0 }
         return a
     }

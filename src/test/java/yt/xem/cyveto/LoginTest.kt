@@ -30,12 +30,6 @@ class LoginTest : ChatTestBase() {
         Cookie.Builder().name(name).value(value).domain("127.0.0.1").path("/").expiresAt(expires)
             .apply { if (secure) secure() }.build()
 
-    private fun tapLogin(a: MainActivity, code: String, name: String = "") {
-        a.findViewById<TextView>(R.id.codeInput).text = code
-        a.findViewById<TextView>(R.id.usernameInput).text = name
-        a.findViewById<View>(R.id.loginButton).performClick()
-    }
-
     /** Jobs 1-3: login form, code + username opens the chat, and a new start restores the session. */
     @Test
     fun logInThenRestartRestoresSession() {
