@@ -4,7 +4,7 @@ import java.io.Serializable
 
 class EnumEntriesList<E : Enum<E>>(
     @JvmField val entries: Array<E>
-) : AbstractList<E>(), a_2<E>, Serializable {
+) : AbstractList<E>(), EnumEntries<E>, Serializable {
 
     override val size: Int get() = entries.size
 
