@@ -16,11 +16,11 @@ import java.util.List;
 
 public final class CarouselDebugDecoration extends RecyclerView.ItemDecoration {
     public final Paint paint = new Paint();
-    public final List<CarouselItem> items = Collections.unmodifiableList(new ArrayList());
+    public final List<CarouselItem> items = Collections.unmodifiableList(new ArrayList<>());
 
     public CarouselDebugDecoration() {
         paint.setStrokeWidth(5.0f);
-        paint.setColor(-65281);
+        paint.setColor(Color.MAGENTA);
     }
 
     @Override
@@ -31,7 +31,6 @@ public final class CarouselDebugDecoration extends RecyclerView.ItemDecoration {
         int blue;
         // Read on every draw, so the stroke width follows the current resources.
         float dimension = recyclerView.getResources().getDimension(com.google.android.material.R.dimen.m3_carousel_debug_keyline_width);
-        Paint paint = this.paint;
         paint.setStrokeWidth(dimension);
         Iterator<CarouselItem> it = this.items.iterator();
         while (it.hasNext()) {
@@ -44,10 +43,10 @@ public final class CarouselDebugDecoration extends RecyclerView.ItemDecoration {
             // second color contributes nothing.
             float mask = 0.0f;
             float inverse = 1.0f - mask;
-            alpha = (int) ((Color.alpha(-65281) * inverse) + (Color.alpha(-16776961) * mask));
-            red = (int) ((Color.red(-65281) * inverse) + (Color.red(-16776961) * mask));
-            green = (int) ((Color.green(-65281) * inverse) + (Color.green(-16776961) * mask));
-            blue = (int) ((inverse * Color.blue(-65281)) + (mask * Color.blue(-16776961)));
+            alpha = (int) ((Color.alpha(Color.MAGENTA) * inverse) + (Color.alpha(Color.BLUE) * mask));
+            red = (int) ((Color.red(Color.MAGENTA) * inverse) + (Color.red(Color.BLUE) * mask));
+            green = (int) ((Color.green(Color.MAGENTA) * inverse) + (Color.green(Color.BLUE) * mask));
+            blue = (int) ((inverse * Color.blue(Color.MAGENTA)) + (mask * Color.blue(Color.BLUE)));
             paint.setColor(Color.argb(alpha, red, green, blue));
             // When isHorizontal() holds, a vertical line is drawn at x = 0; otherwise a horizontal line is
             // drawn at y = 0.

@@ -2,21 +2,23 @@ package app.carousel;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.carousel.CarouselLayoutManager;
 
 public final class CarouselKeyline {
-    public final int index;
+    public final int orientation;
     public CarouselLayoutManager manager;
     public int mode;
 
     public CarouselKeyline(CarouselLayoutManager layoutManager, int mode) {
-        // Index is 0 for mode 1 and 1 for every other mode.
-        this(mode == 1 ? 0 : 1);
+        // Mode 1 is the horizontal helper; every other mode is vertical.
+        this(mode == 1 ? RecyclerView.HORIZONTAL : RecyclerView.VERTICAL);
         this.mode = mode;
         this.manager = layoutManager;
     }
 
-    public final int getScrollOffset() {
+    public final int getParentStart() {
         switch (this.mode) {
             case 0:
                 return 0;
@@ -28,7 +30,7 @@ public final class CarouselKeyline {
         }
     }
 
-    public CarouselKeyline(int maxVisibleItems) {
-        this.index = maxVisibleItems;
+    public CarouselKeyline(int orientation) {
+        this.orientation = orientation;
     }
 }

@@ -89,7 +89,7 @@ class PublicCallsTest {
         activity.setContentView(rv, ViewGroup.LayoutParams(400, 200))
         rv.measure(makeMeasureSpec(400, EXACTLY), makeMeasureSpec(200, EXACTLY))
         rv.layout(0, 0, 400, 200)
-        val offsets = { listOf(0, 1).map { CarouselKeyline(manager, it).scrollOffset } }
+        val offsets = { listOf(0, 1).map { CarouselKeyline(manager, it).parentStart } }
         assertEquals(listOf(0, 0), offsets())
         activity.applicationInfo.flags = activity.applicationInfo.flags or FLAG_SUPPORTS_RTL
         rv.layoutDirection = View.LAYOUT_DIRECTION_RTL
