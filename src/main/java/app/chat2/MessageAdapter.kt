@@ -29,13 +29,13 @@ import java.util.Date
 import yt.xem.cyveto.R
 
 /**
- * Builds each message row at bind time. Link, action and channel events are forwarded to the three
- * handlers passed in.
+ * Builds each message row at bind time. Poll votes, button actions and profile opens are forwarded to
+ * the three handlers passed in.
  */
 class MessageAdapter(
-    val linkHandler: InteractionHandler,
+    val pollVoteHandler: InteractionHandler,
     val actionHandler: InteractionHandler,
-    val messageHandler: ChannelEventHandler
+    val profileHandler: ChannelEventHandler
 ) : RecyclerView.Adapter<MessageViewHolder>() {
 
     /**

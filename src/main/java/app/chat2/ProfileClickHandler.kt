@@ -7,17 +7,17 @@ import app.chat.Message
 import app.chat.UserCache
 
 internal class ProfileClickHandler(
-    private val channelId: String?,
+    private val userId: String?,
     private val owner: MessageAdapter,
-    private val profile: Message,
+    private val message: Message,
     private val context: Context
 ) : (View) -> Unit {
     override operator fun invoke(view: View) {
-        val handler = owner.messageHandler
-        val author = profile.author
-        // A channel id takes precedence, so the author lookup runs only when there is none.
-        if (channelId != null) {
-            handler.invoke(channelId)
+        val handler = owner.profileHandler
+        val author = message.author
+        // A user id takes precedence, so the author lookup runs only when there is none.
+        if (userId != null) {
+            handler.invoke(userId)
             return
         }
         // The lookup is by author name. If no cached user matches, a toast is shown and the

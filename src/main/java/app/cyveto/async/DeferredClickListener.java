@@ -37,7 +37,7 @@ public final class DeferredClickListener implements View.OnClickListener {
                 ((EmojiAdapter) target).getListener().invoke((String) arg1, (EmojiInfo) arg2);
                 return;
             default:
-                ((MessageAdapter) target).getLinkHandler().invoke(((Poll) arg1).getId(), ((PollOption) arg2).getId());
+                ((MessageAdapter) target).getPollVoteHandler().invoke(((Poll) arg1).getId(), ((PollOption) arg2).getId());
                 return;
         }
     }

@@ -82,7 +82,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                ((MessageAdapter) this.subject).getMessageHandler().invoke(((Mention) this.extra).getUserId());
+                ((MessageAdapter) this.subject).getProfileHandler().invoke(((Mention) this.extra).getUserId());
                 return;
             case 4:
             // Any kind above 4 expects extra to be the URL string itself.
