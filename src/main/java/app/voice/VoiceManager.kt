@@ -31,7 +31,7 @@ class VoiceManager(val activity: MainActivity) {
     val connections: HashMap<String, PeerConnection> = HashMap()
     val pending: HashSet<String> = HashSet()
     val pendingSdp: HashMap<String, PeerConnection> = HashMap()
-    var channelName: String? = null
+    var selfPeerId: String? = null
 
     val iceServers = listOf(
         PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer(),

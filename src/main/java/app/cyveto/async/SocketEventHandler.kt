@@ -108,9 +108,9 @@ class SocketEventHandler : Runnable {
                     when (eventType) {
                         "voice_peers" -> {
                             val selfId = event.optString("selfId", "")
-                            // An empty selfId keeps the previous channelName.
+                            // An empty selfId keeps the previous selfPeerId.
                             if (selfId.length > 0) {
-                                vm.channelName = selfId
+                                vm.selfPeerId = selfId
                             }
                             val peers = event.optJSONArray("peers")
                             val ids = ArrayList<String>()
@@ -128,7 +128,7 @@ class SocketEventHandler : Runnable {
                             // Peers already connected and our own id are skipped, so no second
                             // offer goes to an existing connection.
                             for (pid in ids) {
-                                if (pid != vm.channelName && !connections.containsKey(pid)) {
+                                if (pid != vm.selfPeerId && !connections.containsKey(pid)) {
                                     vm.offerTo(pid)
                                 }
                             }
@@ -150,7 +150,7 @@ class SocketEventHandler : Runnable {
                                         val pc = vm.getOrCreateConnection(fromId)
                                         // compareTo is plain string ordering, so "peer10" sorts
                                         // before "peer9".
-                                        val selfPeer = vm.channelName
+                                        val selfPeer = vm.selfPeerId
                                         // On colliding offers, the side with the higher id keeps its own
                                         if (selfPeer != null &&
                                             selfPeer.compareTo(fromId) >= 0 &&
@@ -216,7 +216,7 @@ class SocketEventHandler : Runnable {
                             if (peerObj != null) {
                                 val pid = peerObj.optString("peerId")
                                 if (pid != null &&
-                                    pid != vm.channelName &&
+                                    pid != vm.selfPeerId &&
                                     !connections.containsKey(pid)) {
                                     vm.offerTo(pid)
                                 }

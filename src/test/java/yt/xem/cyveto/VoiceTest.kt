@@ -48,7 +48,7 @@ class VoiceTest : ChatTestBase() {
     private fun MainActivity.join() {
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         findViewById<View>(R.id.voiceJoin).performClick()
-        waitFor("the voice peers") { voiceManager!!.joined && voiceManager!!.channelName != null }
+        waitFor("the voice peers") { voiceManager!!.joined && voiceManager!!.selfPeerId != null }
     }
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -124,7 +124,7 @@ class VoiceTest : ChatTestBase() {
         a.open("vocal")
         a.join()
         val vm = a.voiceManager!!
-        assertEquals("peer-2", vm.channelName)
+        assertEquals("peer-2", vm.selfPeerId)
         assertEquals(mapOf("peer-1" to HAVE_LOCAL_OFFER), vm.connections.mapValues { it.value.signalingState() })
         bob.await("offer")
         vm.pending += listOf("peer-0", "peer-3")
