@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 /* Reads the zip64 and NTFS extra fields of an entry into the given refs. */
 class ZipExtraFieldReader(
-  @JvmField val dependence: Ref.BooleanRef,
+  @JvmField val hasZip64Extra: Ref.BooleanRef,
   @JvmField val minExtraLength: Long,
   @JvmField val uncompressedSize: Ref.LongRef,
   @JvmField val source: BufferedSource,
@@ -28,10 +28,10 @@ class ZipExtraFieldReader(
     when (tag) {
       1 -> {
         // The flag lives outside this call, so a second zip64 field on the same entry is rejected.
-        if (dependence.element) {
+        if (hasZip64Extra.element) {
           throw IOException("bad zip: zip64 extra repeated")
         }
-        dependence.element = true
+        hasZip64Extra.element = true
         // Too short a field fails before any value is read.
         if (byteCount < minExtraLength) throw IOException("bad zip: zip64 extra too short")
 
