@@ -43,12 +43,12 @@ suspend fun SaveSettingsTask(
             .putBoolean("notif_mentions",    notifMentionsSwitch.isChecked)
             .apply()
 
-        withContext(Dispatchers.Main) { exportServerToggle(statusView, activity) }
+        withContext(Dispatchers.Main) { showSaved(statusView) }
 
     } catch (e: kotlin.coroutines.cancellation.CancellationException) { throw e
         } catch (e: Exception) {
         // Errors other than cancellation are shown in statusView on the main thread.
-        withContext(Dispatchers.Main) { exportNotifDenied(statusView, e) }
+        withContext(Dispatchers.Main) { showSaveFailed(statusView, e) }
     } finally {
         // Restores the button after both success and failure.
         withContext(Dispatchers.Main) { ReconnectGatewayJob(1, actionButton).run() }
@@ -56,13 +56,13 @@ suspend fun SaveSettingsTask(
 }
 
 /** Shows that the save went through. */
-private fun exportServerToggle(statusView: TextView, activity: SettingsActivity) {
+private fun showSaved(statusView: TextView) {
     statusView.text = "Paramètres enregistrés ✓"
     statusView.visibility = View.VISIBLE
 }
 
 /** Shows why the save failed. */
-private fun exportNotifDenied(statusView: TextView, e: Exception) {
+private fun showSaveFailed(statusView: TextView, e: Exception) {
     statusView.text = "Échec : ${e.message}"
     statusView.visibility = View.VISIBLE
 }

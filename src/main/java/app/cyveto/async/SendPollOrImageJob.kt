@@ -25,7 +25,7 @@ internal class SendPollOrImageJob(
     suspend fun run(): Any? {
         return when (caseId) {
             0 -> createPoll(firstArg as String)
-            1 -> refusePoll()
+            1 -> sendPollFromPopup()
             else -> uploadImage()
         }
     }
@@ -44,7 +44,7 @@ internal class SendPollOrImageJob(
         return activity.client!!.sendWithRetry("POST", "/cyveto/api/polls", poll)
     }
 
-    private suspend fun refusePoll() {
+    private suspend fun sendPollFromPopup() {
         try {
             val slug = activity.currentChannel ?: return
             // The popup is dismissed and messages reloaded only after the poll request returns;
