@@ -90,15 +90,15 @@ public final class ButtonClickListener implements View.OnClickListener {
                     // rejected; "a1b2c3d4e5f6" becomes "123456" and passes.
                     if (code.length() != 6) {
                         this.statusView.setText("Il faut un code \u00e0 6 chiffres (via !cyveto link).");
-                        this.statusView.setVisibility(0);
+                        this.statusView.setVisibility(View.VISIBLE);
                         return;
                     } else {
                         // The error is hidden, the button disabled and progress shown before the
                         // launch, so a second tap cannot start another request until the button is
                         // re-enabled.
-                        this.statusView.setVisibility(8);
+                        this.statusView.setVisibility(View.GONE);
                         this.button.setEnabled(false);
-                        this.view.setVisibility(0);
+                        this.view.setVisibility(View.VISIBLE);
                         VerifyCodeCoroutine verify = new VerifyCodeCoroutine((MainActivity) this.host, this.statusView, this.button, (ProgressBar) this.view, code, (TextInputEditText) this.input);
                         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((MainActivity) this.host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, c) -> verify.run(c));
                         return;

@@ -48,7 +48,7 @@ class InteractionHandler(
                 val needles = activityRef as CharArray
                 val foundIndex = haystack.indexOfAny(needles, startIndex, false)
                 if (foundIndex >= 0) {
-                    Pair(foundIndex, 1) as Any
+                    Pair(foundIndex, 1)
                 } else {
                     null
                 }

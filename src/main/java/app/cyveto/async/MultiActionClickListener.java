@@ -27,9 +27,9 @@ public final class MultiActionClickListener implements View.OnClickListener {
      * Kind is the middle argument; the types of subject and extra depend on it and are cast only
      * on click.
      */
-    public MultiActionClickListener(Object linkContainer, int kind, Object extra) {
+    public MultiActionClickListener(Object subject, int kind, Object extra) {
         this.kind = kind;
-        this.subject = linkContainer;
+        this.subject = subject;
         this.extra = extra;
     }
 
@@ -54,8 +54,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                     editText.setMaxLines(1);
                     editText.setPadding(36, 28, 36, 28);
                     editText.setBackgroundResource(R.drawable.bg_msg_input);
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.topMargin = 8;
                     editText.setLayoutParams(layoutParams);
                     linearLayout.addView(editText);
@@ -73,10 +72,10 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 // opening.
                 if (linkUrl != null) {
                     if (linkUrl.startsWith("http")) {
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(linkUrl)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)));
                         return;
                     } else {
-                        Toast.makeText(context, "lien invalide", 0).show();
+                        Toast.makeText(context, "lien invalide", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -94,10 +93,10 @@ public final class MultiActionClickListener implements View.OnClickListener {
                     return;
                 }
                 if (!url.startsWith("http")) {
-                    Toast.makeText((Context) this.subject, "lien invalide", 0).show();
+                    Toast.makeText((Context) this.subject, "lien invalide", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ((Context) this.subject).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                ((Context) this.subject).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return;
         }
     }

@@ -12,17 +12,15 @@ class WindowInsetsPaddingListener(
 ) : OnApplyWindowInsetsListener {
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val impl: WindowInsetsCompat = insets
-        // Inset types: 8 = IME, 2 = navigation bars, 1 = status bars
-        val imeH = impl.getInsets(8).bottom
-        val navH = impl.getInsets(2).bottom
+        val imeH = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+        val navH = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
 
         // Pad top (status bar) and bottom (keyboard or nav bar) of root:
         // IME takes priority — when keyboard is open ime bottom > nav bottom
         val bottom = if (imeH > 0) imeH else navH
         // Bottom uses the keyboard height when it is open, otherwise the nav bar height, so the
         // two are never added together.
-        view.setPadding(0, impl.getInsets(1).top, 0, bottom)
+        view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, bottom)
 
         // Posted only while the keyboard is showing, so it runs after this padding pass.
         if (imeH > 0) {
