@@ -168,8 +168,7 @@ class MessageAdapter(
 
                     is app.chat.Mention -> {
                         val pillText = TextView(bodyContext).apply {
-                            val cache = UserCache
-                            val currentUser = cache.currentUser
+                            val currentUser = UserCache.currentUser
                             val currentUserId = currentUser?.userId
                             // Holds at most one name, lowercased to match the comparison below.
                             val myNames = currentUser?.let { setOf(it.username.lowercase()) } ?: emptySet()
@@ -190,7 +189,7 @@ class MessageAdapter(
                             val displayName = if (segment.userId != null) {
                                 // If the cache does not know the id, the raw name from the message
                                 // is shown instead.
-                                cache.getUsernameById(segment.userId) ?: segment.raw
+                                UserCache.getUsernameById(segment.userId) ?: segment.raw
                             } else {
                                 segment.raw
                             }
@@ -225,12 +224,12 @@ class MessageAdapter(
                     }
 
                     is app.chat.Timestamp -> {
-                        // unixTimestamp is in seconds, while Date expects milliseconds. For
+                        // unix is in seconds, while Date expects milliseconds. For
                         // example, 1_700_000_000 becomes 1_700_000_000_000.
                         val date = Date(segment.unix * 1000L)
                         val locale = java.util.Locale.getDefault()
-                        // The tag picks the format. "t", "T" and "d" follow the device locale.
-                        // "D", "F" and any unknown tag are always formatted in French.
+                        // The style picks the format. "t", "T" and "d" follow the device locale.
+                        // "D", "F" and any unknown style are always formatted in French.
                         val formattedTime = when (segment.style) {
                             "t" -> SimpleDateFormat("HH:mm", locale).format(date)
                             "T" -> SimpleDateFormat("HH:mm:ss", locale).format(date)
@@ -239,7 +238,6 @@ class MessageAdapter(
                             "F" -> SimpleDateFormat("EEEE d MMMM yyyy HH:mm", java.util.Locale.FRENCH).format(date)
                             "R" -> {
                                 val now = System.currentTimeMillis()
-                                val diffMs = Math.abs(date.time - now)
                                 // Relative text such as "5 minutes ago" is computed at bind time
                                 // with minute granularity. It does not refresh until the row is
                                 // bound again.
@@ -475,7 +473,7 @@ class MessageAdapter(
 
         // ── Sondage ──
         if (msg.poll != null) {
-            val poll = msg.poll!!
+            val poll = msg.poll
             val pollLayout = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundColor(0xFF12151C.toInt())

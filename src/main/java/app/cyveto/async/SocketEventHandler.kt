@@ -205,7 +205,6 @@ class SocketEventHandler : Runnable {
                         "voice_peer_left" -> {
                             val leftId = event.optString("peerId")
                             leftId?.let { vm.closeConnection(it) }
-                            event.optJSONArray("peers")
                             vm.updateUi()
                         }
                         "voice_peer_mute" -> {
@@ -248,10 +247,9 @@ class SocketEventHandler : Runnable {
     }
 
     private fun addPresence(presenceArray: JSONArray?) {
-        val cache = UserCache
         // The lock on UserCache keeps the whole presence list as one batch for other code
         // synchronized on it.
-        synchronized(cache) {
+        synchronized(UserCache) {
             if (presenceArray != null) {
                 for (i in 0 until presenceArray.length()) {
                     val member = presenceArray.optJSONObject(i)
@@ -260,7 +258,7 @@ class SocketEventHandler : Runnable {
                         val uname = member.optString("username", "")
                         // Members with a blank id or name are skipped; the avatar may be null.
                         if (!uid.isBlank() && !uname.isBlank()) {
-                            cache.addUser(User(uid, uname, member.optString("avatar_url", null)))
+                            UserCache.addUser(User(uid, uname, member.optString("avatar_url", null)))
                         }
                     }
                 }
@@ -308,10 +306,9 @@ class SocketEventHandler : Runnable {
 
     private fun notifyIfNeeded(activity: MainActivity, event: JSONObject) {
         if (activity.isDestroyed || activity.isFinishing) return
-        val lifecycleOwner = activity.lifecycle
-        val lifecycle = lifecycleOwner.currentState
+        val state = activity.lifecycle.currentState
         // Notifies only while the activity is below STARTED.
-        if (lifecycle.isAtLeast(Lifecycle.State.STARTED)) return
+        if (state.isAtLeast(Lifecycle.State.STARTED)) return
 
         val prefs = activity.getSharedPreferences("cyveto_prefs", Context.MODE_PRIVATE)
         val allowAll = prefs.getBoolean("notif_all", false)
@@ -321,8 +318,7 @@ class SocketEventHandler : Runnable {
 
         val content = event.optString("content", "")
         val username = event.optString("username", "?")
-        val currentCache = UserCache
-        val currentUser = currentCache.currentUser
+        val currentUser = UserCache.currentUser
         val selfId = if (currentUser != null) currentUser.userId else null
         val selfUsername = if (currentUser == null) emptySet<String>() else setOf(currentUser.username.lowercase())
         val isMention = isMention(content, selfId, selfUsername)
