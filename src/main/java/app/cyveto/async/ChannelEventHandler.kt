@@ -30,7 +30,7 @@ class ChannelEventHandler(
             }
             3 -> {
                 val ch = p1 as Channel
-                val slug = ch.slug; val isV = ch.isVoice
+                val slug = ch.slug; val isVoice = ch.isVoice
                 // Picking the channel already open only closes the drawer, with no reload or
                 // rejoin.
                 if (slug == activity.currentChannel) { activity.drawerLayout.closeDrawers(); return }
@@ -38,7 +38,7 @@ class ChannelEventHandler(
                 // switching between voice channels keeps it.
                 if (activity.voiceManager?.joined == true) {
                     val old = activity.channels.find { it.slug == activity.currentChannel }
-                    if (old?.isVoice == true && !isV) activity.voiceManager?.leave()
+                    if (old?.isVoice == true && !isVoice) activity.voiceManager?.leave()
                 }
                 activity.currentChannel = slug
                 activity.currentChannelName = ch.name
@@ -48,8 +48,8 @@ class ChannelEventHandler(
                 if (changed) activity.channelsAdapter.notifyDataSetChanged()
                 activity.showChannel(ch)
                 activity.findViewById<View>(R.id.voiceBarInclude).visibility =
-                    if (isV) View.VISIBLE else View.GONE
-                if (isV) Toast.makeText(activity, "Salon vocal — appuie sur 🎤 Rejoindre", Toast.LENGTH_SHORT).show()
+                    if (isVoice) View.VISIBLE else View.GONE
+                if (isVoice) Toast.makeText(activity, "Salon vocal — appuie sur 🎤 Rejoindre", Toast.LENGTH_SHORT).show()
                 activity.gateway?.joinChannel(slug, activity.serverId)
                 activity.loadMessages()
                 activity.drawerLayout.closeDrawers()

@@ -34,9 +34,9 @@ class MentionWatcher(@JvmField val kind: Int, @JvmField val owner: Any) : TextWa
         when (kind) {
             0 -> {
                 val adapter = owner as EmojiAdapter
-                val emptySuggestion = s?.toString()
+                val query = s?.toString()
                 // A null Editable searches with an empty query.
-                val newList = EmojiParser.searchEmojis(6, emptySuggestion ?: "")
+                val newList = EmojiParser.searchEmojis(6, query ?: "")
                 adapter.items.clear()
                 adapter.items.addAll(newList)
                 // Notify the adapter's observers that the items changed

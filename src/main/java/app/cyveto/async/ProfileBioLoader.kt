@@ -27,10 +27,10 @@ suspend fun ProfileBioLoader(
         // main thread.
         bioField.setText(data.optString("bio", ""))
 
-        val ak = data.optString("avatar_url", "")
-        if (!ak.isBlank()) {
+        val avatarUrl = data.optString("avatar_url", "")
+        if (!avatarUrl.isBlank()) {
             // Relative avatar paths are resolved against the server host
-            val abs = ak.ifBlank { null }?.let { url ->
+            val abs = avatarUrl.ifBlank { null }?.let { url ->
                 if (url.startsWith("http")) url
                 else "https://chat.example${if (!url.startsWith("/")) "/$url" else url}"
             } ?: return
