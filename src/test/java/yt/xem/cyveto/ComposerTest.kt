@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The composer (jobs 9-13): typed text, suggestions, emoji picker, image and poll, against the stand-in. */
+/** The composer: typed text, suggestions, emoji picker, image and poll, against the stand-in. */
 class ComposerTest : ChatTestBase() {
     private val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mO4Y2ODFTEMLQkAXrdVAaRBiusAAAAASUVORK5CYII=")
 
@@ -46,7 +46,7 @@ class ComposerTest : ChatTestBase() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Job 9: the field keeps half the composer row; a typed message reaches the stand-in, clears the input and shows once, even after its echo. */
+    /** The field keeps half the composer row; a typed message reaches the stand-in, clears the input and shows once, even after its echo. */
     @Test
     fun sendsMessageOnce() {
         val a = loggedIn()
@@ -62,7 +62,7 @@ class ComposerTest : ChatTestBase() {
         assertEquals("1", server.messages("general").single { it.getLong("id") == id }.getString("user_id"))
     }
 
-    /** Job 10: "@al" suggests cached users, "@" the tags, ":sm" the emojis; taps complete the text. */
+    /** "@al" suggests cached users, "@" the tags, ":sm" the emojis; taps complete the text. */
     @Test
     fun suggestsMentionsAndEmojis() {
         val a = loggedIn()
@@ -89,7 +89,7 @@ class ComposerTest : ChatTestBase() {
         assertNull(a.emojiPopup)
     }
 
-    /** Job 11: the picker's search filters its grid; a tap inserts ":name:" at the cursor and closes it. */
+    /** The picker's search filters its grid; a tap inserts ":name:" at the cursor and closes it. */
     @Test
     fun emojiPickerInsertsAtCursor() {
         val a = loggedIn()
@@ -112,7 +112,7 @@ class ComposerTest : ChatTestBase() {
         assertFalse(popup.isShowing)
     }
 
-    /** Job 12: a picked image previews, sends with its caption, resets the composer and shows in the list. */
+    /** A picked image previews, sends with its caption, resets the composer and shows in the list. */
     @Test
     fun sendsPickedImage() {
         val a = loggedIn()
@@ -132,7 +132,7 @@ class ComposerTest : ChatTestBase() {
         waitFor("the image row") { a.messagesAdapter.messages.any { it.id == m.getLong("id") && it.attachments.single().isImage } }
     }
 
-    /** Job 12: a file over 8 MB is refused with a toast and nothing is uploaded. */
+    /** A file over 8 MB is refused with a toast and nothing is uploaded. */
     @Test
     fun refusesImageOver8Mb() {
         val a = loggedIn()
@@ -143,7 +143,7 @@ class ComposerTest : ChatTestBase() {
         assertEquals(before, server.messages("general").size)
     }
 
-    /** Job 13: a poll short of answers is refused with the form kept; up to six more fields; the poll sends and shows. */
+    /** A poll short of answers is refused with the form kept; up to six more fields; the poll sends and shows. */
     @Test
     fun createsPoll() {
         val a = loggedIn()

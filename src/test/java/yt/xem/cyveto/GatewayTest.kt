@@ -41,7 +41,7 @@ class GatewayTest : ChatTestBase() {
 
     private fun MainActivity.waitLast(id: Long) = waitFor("message $id") { ids().lastOrNull() == id }
 
-    /** Job 7: another user's message and image arrive over the socket, once, and are scrolled to. */
+    /** Another user's message and image arrive over the socket, once, and are scrolled to. */
     @Test
     fun liveMessagesArriveOnce() {
         val a = loggedIn()
@@ -61,7 +61,7 @@ class GatewayTest : ChatTestBase() {
         assertTrue(att.isImage && att.url == img.getString("url"))
     }
 
-    /** Job 7: update, delete and poll events reload the channel; hello and presence fill the user cache. */
+    /** Update, delete and poll events reload the channel; hello and presence fill the user cache. */
     @Test
     fun eventsReloadAndFillCache() {
         val a = loggedIn()
@@ -80,7 +80,7 @@ class GatewayTest : ChatTestBase() {
         assertTrue(texts(a.mentionPopup!!.contentView).contains("  @zoe"))
     }
 
-    /** Job 7: after a socket failure the client reconnects 2.5 s later, rejoins and gets messages. */
+    /** After a socket failure the client reconnects 2.5 s later, rejoins and gets messages. */
     @Test
     fun reconnectsAfterFailure() {
         val a = loggedIn()
@@ -113,7 +113,7 @@ class GatewayTest : ChatTestBase() {
         return a
     }
 
-    /** Job 8: in the background a mention of the user posts a notification on the app's channel. */
+    /** In the background a mention of the user posts a notification on the app's channel. */
     @Test
     fun mentionNotifiesInBackground() {
         val a = backgroundAlice()
@@ -122,7 +122,7 @@ class GatewayTest : ChatTestBase() {
         assertEquals(listOf("cyveto_msgs", R.drawable.ic_send, "bob t'a mentionné"), listOf(n.channelId, n.smallIcon.resId, n.extras.getString(Notification.EXTRA_TITLE)))
     }
 
-    /** Job 8 rules: @name, @everyone, @here notify; plain and own messages don't; notif_all, notif_mentions. */
+    /** Rules: @name, @everyone, @here notify; plain and own messages don't; notif_all, notif_mentions. */
     @Test
     fun notificationRules() {
         val a = backgroundAlice()
@@ -136,7 +136,7 @@ class GatewayTest : ChatTestBase() {
         assertEquals(0, a.say("<@1> silence").size)
     }
 
-    /** Job 19: insets pad the root (status bar; keyboard, else nav bar) and keep the last message in view. */
+    /** Insets pad the root (status bar; keyboard, else nav bar) and keep the last message in view. */
     @Test
     fun insetsPadRootAndKeepLastMessage() {
         val a = loggedIn()

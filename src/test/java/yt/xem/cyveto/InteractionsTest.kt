@@ -19,7 +19,7 @@ class InteractionsTest : ChatTestBase() {
         return texts(a.profilePopup!!.contentView)
     }
 
-    /** Job 14: tapping a poll option votes on the stand-in and the new counts show. */
+    /** Tapping a poll option votes on the stand-in and the new counts show. */
     @Test
     fun pollVote() {
         val a = loggedIn()
@@ -28,7 +28,7 @@ class InteractionsTest : ChatTestBase() {
         assertEquals(listOf("📊 Pizza ou sushi ?", "Pizza  ·  2 votes", "Sushi  ·  2 votes"), texts(a.boundRow(111).contentLayout).drop(1))
     }
 
-    /** Job 15: custom, LINK and WEB_ACTION buttons each do their part. */
+    /** Custom, LINK and WEB_ACTION buttons each do their part. */
     @Test
     fun buttons() {
         val a = loggedIn()
@@ -50,7 +50,7 @@ class InteractionsTest : ChatTestBase() {
         assertEquals("Action web disponible sur cyveto web", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 16: a mention, an avatar and an author name each open that user's profile; bob's broken avatar falls back to "B". */
+    /** A mention, an avatar and an author name each open that user's profile; bob's broken avatar falls back to "B". */
     @Test
     fun profiles() {
         val a = loggedIn()

@@ -30,7 +30,7 @@ class LoginTest : ChatTestBase() {
         Cookie.Builder().name(name).value(value).domain("127.0.0.1").path("/").expiresAt(expires)
             .apply { if (secure) secure() }.build()
 
-    /** Jobs 1-3: login form, code + username opens the chat, and a new start restores the session. */
+    /** Login form, code + username opens the chat, and a new start restores the session. */
     @Test
     fun logInThenRestartRestoresSession() {
         val a = start()
@@ -58,7 +58,7 @@ class LoginTest : ChatTestBase() {
         assertEquals(a.messagesAdapter.messages.map { it.id }, b.messagesAdapter.messages.map { it.id })
     }
 
-    /** Job 2 errors: short code sends nothing, refused code shows the server's error, server down. */
+    /** Errors: short code sends nothing, refused code shows the server's error, server down. */
     @Test
     fun loginErrors() {
         val a = start()

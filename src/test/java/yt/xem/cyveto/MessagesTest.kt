@@ -37,7 +37,7 @@ class MessagesTest : ChatTestBase() {
         a.drawerLayout.computeScroll()
     }
 
-    /** Job 4: picking another server loads its channels and opens the first; reselecting it does nothing. */
+    /** Picking another server loads its channels and opens the first; reselecting it does nothing. */
     @Test
     fun serverPick() {
         val a = loggedIn()
@@ -50,7 +50,7 @@ class MessagesTest : ChatTestBase() {
         assertEquals("labo-general", a.currentChannel)
     }
 
-    /** Job 5: a drawer tap highlights, titles, joins and loads the channel, then closes the drawer; voice shows the bar. */
+    /** A drawer tap highlights, titles, joins and loads the channel, then closes the drawer; voice shows the bar. */
     @Test
     fun channelPick() {
         val a = loggedIn()
@@ -70,7 +70,7 @@ class MessagesTest : ChatTestBase() {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.voiceBarInclude).visibility)
     }
 
-    /** Job 6: each message kind renders as the user must see it. */
+    /** Each message kind renders as the user must see it. */
     @Test
     fun rows() {
         val a = loggedIn()
@@ -107,7 +107,7 @@ class MessagesTest : ChatTestBase() {
         assertEquals(listOf("Choisis une action", "✅ Valider", "Site", "FTP", "Réagir", "Ouvrir"), c(112))
     }
 
-    /** Job 6: pull to refresh, then the 4 s poll, bring in messages the gateway did not deliver. */
+    /** Pull to refresh, then the 4 s poll, bring in messages the gateway did not deliver. */
     @Test
     fun refreshAndPoll() {
         val a = loggedIn()
@@ -124,7 +124,7 @@ class MessagesTest : ChatTestBase() {
         waitFor("the poll") { a.ids().last() == byPoll }
     }
 
-    /** Job 17: a text link, the embed title and the embed image open with ACTION_VIEW. */
+    /** A text link, the embed title and the embed image open with ACTION_VIEW. */
     @Test
     fun linksOpen() {
         val a = loggedIn()

@@ -37,13 +37,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 21-28: the public calls of the other packages. */
+/** The public calls of the other packages. */
 @RunWith(RobolectricTestRunner::class)
 class PublicCallsTest {
     private enum class Abc { A, B, C }
     private enum class Xy { X, Y }
 
-    /** Job 21: MutableExtras copies a CreationExtras; equality, hash and text go by entries. */
+    /** MutableExtras copies a CreationExtras; equality, hash and text go by entries. */
     @Test
     fun extrasCopyByEntries() {
         val source = MutableExtras().apply { extras["k"] = 1 }
@@ -54,7 +54,7 @@ class PublicCallsTest {
         assertNotEquals(source, copy)
     }
 
-    /** Job 22: EnumEntriesList get (with its own error), contains, indexOf, lastIndexOf by identity. */
+    /** EnumEntriesList get (with its own error), contains, indexOf, lastIndexOf by identity. */
     @Test
     fun enumEntriesList() {
         val list = EnumEntriesList(Abc.values())
@@ -68,7 +68,7 @@ class PublicCallsTest {
         assertEquals(listOf(false, -1), listOf(Xy.Y in other, other.indexOf(Xy.Y)))
     }
 
-    /** Job 23: the method found adds a suppressed exception. Job 24: FragmentException keeps its fragment. */
+    /** The method found adds a suppressed exception. FragmentException keeps its fragment. */
     @Test
     fun suppressedLookupAndFragmentException() {
         val main = Exception()
@@ -79,7 +79,7 @@ class PublicCallsTest {
         FragmentException(f, "boom").let { assertEquals(listOf(f, "boom"), listOf(it.fragment, it.message)) }
     }
 
-    /** Job 25: keyline offset by mode and direction, the scroller modes, the size listener, the empty overlay. */
+    /** The parent start by mode and direction, the scroller modes, the size listener, the empty overlay. */
     @Test
     fun carousel() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -136,7 +136,7 @@ class PublicCallsTest {
         return sizes.map { it.element } + times.map { it.element }
     }
 
-    /** Job 26: zip64 sizes/offset (only those the header marks) and NTFS FILETIMEs of an extra block, other tags skipped; the three errors. */
+    /** Zip64 sizes/offset (only those the header marks) and NTFS FILETIMEs of an extra block, other tags skipped; the three errors. */
     @Test
     fun zipExtraFields() {
         val zip64 = 1 to le(100, 101, 102)
@@ -149,7 +149,7 @@ class PublicCallsTest {
         assertEquals("bad zip: NTFS extra too short", error(10 to ByteArray(2)))
     }
 
-    /** Job 27: transform emits mapped items in order via a suspending collector; a resume does not restart. */
+    /** ChatTransformer.transform emits mapped items in order via a suspending collector; a resume does not restart. */
     @Test
     fun transformResumes() = runBlocking {
         val got = mutableListOf<Any?>()
@@ -169,7 +169,7 @@ class PublicCallsTest {
         assertEquals(listOf(3, 6), listOf(got.size, mapped))
     }
 
-    /** Job 28: SocketEventHandler 0 scrolls to the last message, 2 hands a typeface, others resume; other kinds. */
+    /** SocketEventHandler 0 scrolls to the last message, 2 hands a typeface, others resume; other kinds. */
     @Test
     fun otherKinds() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

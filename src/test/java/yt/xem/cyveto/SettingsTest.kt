@@ -51,7 +51,7 @@ class SettingsTest : ChatTestBase() {
     private fun status(s: SettingsActivity) = s.findViewById<TextView>(R.id.settingsStatus).text.toString()
     private fun prefs(s: SettingsActivity) = s.getSharedPreferences("cyveto_prefs", 0)
 
-    /** Job 20: stored bio, avatar and switches show; Save sends bio and avatar and stores the switches. */
+    /** Stored bio, avatar and switches show; Save sends bio and avatar and stores the switches. */
     @Test
     fun saveSettings() {
         val s = settings()
@@ -71,7 +71,7 @@ class SettingsTest : ChatTestBase() {
         assertFalse(prefs(s).getBoolean("notif_mentions", true))
     }
 
-    /** Job 20 error: a refused save shows the server's error, keeps the picked avatar, stores nothing. */
+    /** Error: a refused save shows the server's error, keeps the picked avatar, stores nothing. */
     @Test
     fun refusedSaveKeepsAvatar() {
         val s = settings("bob")
@@ -84,7 +84,7 @@ class SettingsTest : ChatTestBase() {
         assertTrue(server.profile("1")!!.getString("avatar_url").endsWith("/alice.png"))
     }
 
-    /** Job 20: a username with a space loads and saves its own profile (the path carries the space as %20, not +). */
+    /** A username with a space loads and saves its own profile (the path carries the space as %20, not +). */
     @Test
     fun nameWithSpace() {
         val s = settings(name = "Alice Martin")

@@ -56,7 +56,7 @@ class VoiceTest : ChatTestBase() {
     private fun sent(type: String) = server.received().filter { it.optString("type") == type }
     private fun ev(type: String, from: String) = JSONObject().put("type", "voice_signal").put("from", from).put("signalType", type).put("sdp", "v=0 $from")
 
-    /** Job 18: join, offer to a second client, answer and ICE both ways, its offer answered, status shown. */
+    /** Join, offer to a second client, answer and ICE both ways, its offer answered, status shown. */
     @Test
     fun callWithSecondClient() {
         val a = loggedIn()
@@ -87,7 +87,7 @@ class VoiceTest : ChatTestBase() {
         assertEquals("v=0 bob offer", pc.remoteDescription.description)
     }
 
-    /** Job 18: a connection change from WebRTC's thread shows, mute toggles the track and label, hang up leaves and closes every connection, a text channel leaves the call. */
+    /** A connection change from WebRTC's thread shows, mute toggles the track and label, hang up leaves and closes every connection, a text channel leaves the call. */
     @Test
     fun muteHangUpAndLeave() {
         val a = loggedIn()
@@ -114,7 +114,7 @@ class VoiceTest : ChatTestBase() {
         waitFor("second voice_leave") { sent("voice_leave").size == 2 }
     }
 
-    /** Job 18 branches: voice_peers offers to those present; on colliding offers the lower id yields; stray answers are ignored. */
+    /** Branches: voice_peers offers to those present; on colliding offers the lower id yields; stray answers are ignored. */
     @Test
     fun collisionsAndStrayAnswers() {
         val bob = Bob()
