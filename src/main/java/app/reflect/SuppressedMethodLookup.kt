@@ -12,16 +12,16 @@ object SuppressedMethodLookup {
 
     init {
         var i = 0
-        val methods = Throwable::class.java.getMethods()
-        var length = methods.size
+        val methods = Throwable::class.java.methods
+        val length = methods.size
         var method: Method? = null
         while (true) {
             if (i >= length) {
                 break
             }
-            val m = methods.get(i)
-            if (m.getName() == "addSuppressed") {
-                val parameterTypes = m.getParameterTypes()
+            val m = methods[i]
+            if (m.name == "addSuppressed") {
+                val parameterTypes = m.parameterTypes
                 // The parameter type is checked too, so an overload with any other signature is
                 // never picked.
                 if (parameterTypes.size == 1 && parameterTypes[0] == Throwable::class.java) {
@@ -33,7 +33,7 @@ object SuppressedMethodLookup {
         }
         addSuppressedMethod = method
         for (m2 in methods) {
-            if (m2.getName() == "getSuppressed") {
+            if (m2.name == "getSuppressed") {
                 break
             }
         }
