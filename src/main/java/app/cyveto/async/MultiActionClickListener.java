@@ -67,18 +67,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
             case 2:
                 ButtonSpec buttonSpec = (ButtonSpec) this.subject;
                 Context context = (Context) this.extra;
-                String linkUrl = buttonSpec.getUrl();
-                // A null URL does nothing; one failing the "http" check shows a toast instead of
-                // opening.
-                if (linkUrl != null) {
-                    if (linkUrl.startsWith("http")) {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)));
-                        return;
-                    } else {
-                        Toast.makeText(context, "lien invalide", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                }
+                openLink(context, buttonSpec.getUrl());
                 return;
             case 3:
                 ((MessageAdapter) this.subject).getProfileHandler().invoke(((Mention) this.extra).getUserId());
@@ -86,18 +75,21 @@ public final class MultiActionClickListener implements View.OnClickListener {
             case 4:
             // Any kind above 4 expects extra to be the URL string itself.
             default:
-                // As for a LINK button, a null URL does nothing and one failing the "http" check
-                // shows a toast instead of opening.
                 String url = this.kind == 4 ? ((Embed) this.extra).getUrl() : (String) this.extra;
-                if (url == null) {
-                    return;
-                }
-                if (!url.startsWith("http")) {
-                    Toast.makeText((Context) this.subject, "lien invalide", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                ((Context) this.subject).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                openLink((Context) this.subject, url);
                 return;
+        }
+    }
+
+    private static void openLink(Context context, String linkUrl) {
+        // A null URL does nothing; one failing the "http" check shows a toast instead of
+        // opening.
+        if (linkUrl != null) {
+            if (linkUrl.startsWith("http")) {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)));
+            } else {
+                Toast.makeText(context, "lien invalide", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }
