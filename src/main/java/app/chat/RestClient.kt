@@ -123,5 +123,8 @@ class RestClient(initialCookies: List<Cookie>, cookieStore: (List<Cookie>) -> Un
     companion object {
         @JvmField
         val retryDelays = longArrayOf(800L, 2000L)
+
+        /** The REST path of [name]'s profile; a space goes as %20, as "+" is a plain plus in a path. */
+        fun profilePath(name: String) = "/cyveto/api/profiles/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20")
     }
 }

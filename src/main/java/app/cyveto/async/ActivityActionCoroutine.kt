@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.Toast
 import app.chat.RestClient
 import com.google.android.material.textfield.TextInputEditText
-import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -79,7 +78,7 @@ internal class ActivityActionCoroutine(
                 val bioInput = capturedValue as EditText
                 client.sendWithRetry(
                     "PUT",
-                    "/cyveto/api/profiles/${URLEncoder.encode(stringArg, "UTF-8").replace("+", "%20")}",
+                    RestClient.profilePath(stringArg),
                     JSONObject().put("bio", bioInput.text?.toString()?.trim() ?: ""),
                 )
             }

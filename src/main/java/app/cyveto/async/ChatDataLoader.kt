@@ -3,8 +3,8 @@ package app.cyveto.async
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.chat.RestClient
 import app.parser.MessageParser
-import java.net.URLEncoder
 import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -60,7 +60,7 @@ class ChatDataLoader(
     /** Réseau pur : JSON du profil pour [target]. IO. */
     private suspend fun fetchProfile(): JSONObject = withContext(Dispatchers.IO) {
         activity.client!!.get(
-            "/cyveto/api/profiles/${URLEncoder.encode(target, "UTF-8").replace("+", "%20")}",
+            RestClient.profilePath(target),
         )
     }
 

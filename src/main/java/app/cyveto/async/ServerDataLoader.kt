@@ -1,8 +1,8 @@
 package app.cyveto.async
 
 import androidx.appcompat.app.AppCompatActivity
+import app.chat.RestClient
 import app.chat.Server
-import java.net.URLEncoder
 import yt.xem.cyveto.MainActivity
 import yt.xem.cyveto.SettingsActivity
 
@@ -26,7 +26,7 @@ internal class ServerDataLoader(
             }
 
             else -> {
-                (receiver as SettingsActivity).client!!.get("/cyveto/api/profiles/${URLEncoder.encode(argument as String, "UTF-8").replace("+", "%20")}")
+                (receiver as SettingsActivity).client!!.get(RestClient.profilePath(argument as String))
             }
         }
     }
