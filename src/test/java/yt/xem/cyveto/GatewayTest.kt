@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.View.MeasureSpec
-import android.widget.TextView
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -105,8 +104,7 @@ class GatewayTest : ChatTestBase() {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = c.get()
         shadowOf(a.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        a.findViewById<TextView>(R.id.codeInput).text = "123456"
-        a.findViewById<View>(R.id.loginButton).performClick()
+        tapLogin(a, "123456")
         waitFor("the chat") { a.messagesAdapter.itemCount > 0 && server.socketsIn("general") > 0 }
         assertEquals(emptyList<Notification>(), a.say("<@1> au premier plan"))
         c.pause().stop()
